@@ -273,6 +273,12 @@ public final class ModAdder {
 				// The same check is repeated in attachMixins just before attaching, so an empty
 				// list here does not guarantee that add gets past it.
 				reasons.addAll(LateMixins.problems(m.getMixinConfigs(EnvType.CLIENT), mixinsOf(c), intoLoadedClasses()));
+
+				// Mixins into loaded classes are also checked against the jar's code, which LateRelocator moves.
+				if (intoLoadedClasses()) {
+					reasons.addAll(dev.lanvozo.core.live.mixin.LateScan.problems(mixinsOf(c), c.jar(),
+							LateMixins.loadedTargets(mixinsOf(c), LateMixins::isLoaded), ModAdder.class.getClassLoader()));
+				}
 			} catch (IOException | RuntimeException e) {
 				// Cannot read the mixins jar: better not add than to start without mixins.
 				reasons.add("uses mixins (unreadable: " + e.getMessage() + ")");

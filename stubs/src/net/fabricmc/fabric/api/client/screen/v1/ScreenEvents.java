@@ -1,0 +1,25 @@
+/* Stand-in for Fabric API's ScreenEvents in the LanvoZo stand-in host. */
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+
+public final class ScreenEvents {
+    private ScreenEvents() {
+    }
+
+    /** Fired by the screen's init (class_437.method_25423) after the screen has added its widgets. */
+    public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class,
+            listeners -> (client, screen, scaledWidth, scaledHeight) -> {
+                for (AfterInit listener : listeners) {
+                    listener.afterInit(client, screen, scaledWidth, scaledHeight);
+                }
+            });
+
+    @FunctionalInterface
+    public interface AfterInit {
+        void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for Fabric Loader's EntrypointException in the LanvoZo stand-in host: an entrypoint object
+   could not be made; it names the key and the mod. */
+package net.fabricmc.loader.impl.entrypoint;
+
+public final class EntrypointException extends RuntimeException {
+    private final String key;
+    private final String modId;
+
+    public EntrypointException(String key, String modId, Throwable cause) {
+        super("Exception while loading entries for entrypoint '" + key + "' provided by '" + modId + "'", cause);
+        this.key = key;
+        this.modId = modId;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's class_2540 (networking code; only its name is used) in the LanvoZo stand-in host. */
+package net.minecraft;
+
+public class class_2540 {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's class_3417 (the game's sound events) in the LanvoZo stand-in host. */
+package net.minecraft;
+
+public final class class_3417 {
+    /** The UI button click. */
+    public static final class_3414 field_15015 = new class_3414(class_2960.method_60655("minecraft", "ui.button.click"));
+
+    private class_3417() {
+    }
+}
