@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -117,6 +118,11 @@ final class LateRelocator {
 
 		if ((before.access & ACC_INTERFACE) != 0) {
 			throw new Refused("mixes into" + t.replace(" class", " interface"));
+		}
+
+		// The nest of a loaded class is fixed, so inner classes of the mixins could not reach its members.
+		if (!Objects.equals(before.nestMembers, now.nestMembers)) {
+			throw new Refused("adds inner classes to" + t);
 		}
 
 		Set<String> own = new HashSet<>();
