@@ -35,6 +35,8 @@
  *   join [local]              join a server, or a local world; the screen closes
  *   leave                     leave the world, back to the title screen
  *   throw                     make the next frame throw a RuntimeException
+ *   keys                      print the key bindings of the options (the controls list), as
+ *                             "[key] NAME = KEY"
  *   print                     print the screen's class and the texts of the last frame, as
  *                             "[text] x,y string" sorted by y then x, and any overlay
  *   wait TEXT [maxTicks]      tick until TEXT is in a line printed since the previous command
@@ -193,6 +195,11 @@ public final class Console {
                 tick();
             }
             case "print" -> print();
+            case "keys" -> {
+                for (class_304 binding : client.field_1690.field_1839) {
+                    System.out.println("[key] " + binding.method_1431() + " = " + binding.method_16007().getString());
+                }
+            }
             case "wait" -> waitFor(args);
             case "quit" -> client.method_1592();
             default -> throw new IllegalArgumentException("unknown command " + name);

@@ -1,6 +1,7 @@
 /*
  * Part of the LanvoZo stand-in host (Minecraft side): the window as the client sees it (a fixed
- * 854x480 window at GUI scale 2, so screens are 427x240), the mouse position, the held modifier
+ * 854x480 window at GUI scale 2, so screens are 427x240; -Dhost.guiWidth and -Dhost.guiHeight give
+ * the scaled size of a bigger window), the mouse position, the held modifier
  * keys, and the console's input waiting for the next frame. The client runs that input at the
  * start of each frame (class_310.method_1523), where the real game polls its window events.
  */
@@ -10,9 +11,9 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 public final class Host {
-    /** Scaled GUI size of the 854x480 window at GUI scale 2. */
-    public static final int WIDTH = 427;
-    public static final int HEIGHT = 240;
+    /** Scaled GUI size of the 854x480 window at GUI scale 2, unless set. */
+    public static final int WIDTH = Integer.getInteger("host.guiWidth", 427);
+    public static final int HEIGHT = Integer.getInteger("host.guiHeight", 240);
 
     /** GLFW modifier bits. */
     public static final int MOD_SHIFT = 1;
