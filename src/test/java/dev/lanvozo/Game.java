@@ -111,4 +111,24 @@ final class Game {
         System.out.println(out);
         return out;
     }
+
+    /**
+     * What the n-th (from 0) run of a console command printed: the lines after its echo
+     * "> command" up to the next echo.
+     */
+    static String printed(String out, String command, int n) {
+        String echo = "> " + command;
+        StringBuilder block = null;
+        int seen = 0;
+        for (String line : out.split("\\R")) {
+            if (line.startsWith("> ")) {
+                if (block != null) return block.toString();
+                if (line.equals(echo) && seen++ == n) block = new StringBuilder();
+            } else if (block != null) {
+                block.append(line).append('\n');
+            }
+        }
+        if (block == null) throw new AssertionError("no run " + n + " of " + command + " in:\n" + out);
+        return block.toString();
+    }
 }
