@@ -111,4 +111,17 @@ final class Game {
         System.out.println(out);
         return out;
     }
+
+    /**
+     * Polls until the condition holds, at most 30 s; for work done after the host has exited,
+     * such as the jar moves of the detached helper (PendingApplier).
+     */
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            Thread.sleep(100);
+        }
+        return true;
+    }
 }

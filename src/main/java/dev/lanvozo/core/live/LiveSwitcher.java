@@ -145,8 +145,8 @@ public final class LiveSwitcher {
                 todo.add(id);
             }
         }
-        // Without the redefine capability nothing is queued. A later reasonsAgainstLive call then
-        // reports the missing agent on demand.
+        // Without the redefine capability nothing is queued: the verdict (missing agent) is known at
+        // once and is cached below, on the calling thread.
         if (!todo.isEmpty() && AgentBridge.canRedefine()) {
             BACKGROUND.execute(() -> {
                 long start = System.nanoTime();
@@ -178,6 +178,7 @@ public final class LiveSwitcher {
             });
             return;
         }
+        todo.forEach(LiveSwitcher::reasonsAgainstLive);
     }
 
     /** Reasons why the mod cannot be turned off live; an empty list means it can.
