@@ -131,4 +131,17 @@ final class Game {
         if (block == null) throw new AssertionError("no run " + n + " of " + command + " in:\n" + out);
         return block.toString();
     }
+
+    /**
+     * Polls until the condition holds, at most 30 s; for work done after the host has exited,
+     * such as the jar moves of the detached helper (PendingApplier).
+     */
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            Thread.sleep(100);
+        }
+        return true;
+    }
 }
