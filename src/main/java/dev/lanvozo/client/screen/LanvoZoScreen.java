@@ -2039,7 +2039,7 @@ public final class LanvoZoScreen extends McScreen {
         });
         // Re-derived on every frame, which is what reactivates the button after closeDialog or
         // closeProfiles.
-        actionButton.field_22763 = r.active && dialog == null;
+        actionButton.field_22763 = r.active && dialog == null && !profilesOpen;
         g.widget(actionButton, mx, my, partialTick);
 
         // The gear sits just above the action: same column, so the pair reads as one control.
@@ -2049,7 +2049,7 @@ public final class LanvoZoScreen extends McScreen {
             settingsButton.method_46419(action.y() - 20);
             settingsButton.method_25358(action.width());
             settingsButton.method_25355(settingsLabel(false));
-            settingsButton.field_22763 = dialog == null;
+            settingsButton.field_22763 = dialog == null && !profilesOpen;
             g.widget(settingsButton, mx, my, partialTick);
         }
     }
