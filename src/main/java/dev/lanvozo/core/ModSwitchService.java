@@ -651,6 +651,8 @@ public final class ModSwitchService {
         }
         // Refreshed, so the graph includes the mods just added.
         fallback.refresh();
+        // Their rows read "checking" until a verdict is cached, so the check is started for them.
+        LiveSwitcher.analyzeInBackground(added);
         return new AddReport(added, restart, errors, notes);
     }
 
