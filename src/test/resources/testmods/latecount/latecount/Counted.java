@@ -1,0 +1,6 @@
+package latecount;
+
+/** Added to the game client by CountMixin. */
+public interface Counted {
+    int latecount$frames();
+}
