@@ -43,6 +43,8 @@
  *                             started (echo lines aside), or in a text of the last frame
  *                             (default at most 200 ticks); prints "[console] waited N ticks
  *                             for: TEXT", else "[console] wait timed out: TEXT" and goes on
+ *   suggest /command ...      print the completions of the last word of a partly typed chat
+ *                             command as "[suggest] text"
  *   quit                      stop the game (also at the end of the input)
  */
 package host.game;
@@ -201,6 +203,8 @@ public final class Console {
                 }
             }
             case "wait" -> waitFor(args);
+            case "suggest" -> act(() -> ClientCommandInternals.suggest(line.substring(line.indexOf('/') + 1))
+                    .forEach(text -> System.out.println("[suggest] " + text)));
             case "quit" -> client.method_1592();
             default -> throw new IllegalArgumentException("unknown command " + name);
         }

@@ -19,6 +19,7 @@ class ProfilesTest {
         String out = game.run(
                 "/lanvozo profile list",
                 "/lanvozo profile save Both",
+                "suggest /lanvozo profile apply b",
                 "/lanvozo", "tick 10", "click \"Drop In\"", "key ENTER",
                 // The card from the profile chip: save the state with Drop In off (its "Turn on"
                 // button lies behind Save).
@@ -35,6 +36,7 @@ class ProfilesTest {
                 "quit");
         assertTrue(out.contains("[chat] No profiles saved yet"), out);
         assertTrue(out.contains("[chat] [LanvoZo] Profile Both saved"), out);
+        assertTrue(out.contains("[suggest] Both"), out);
         assertTrue(out.contains("Profile Quiet saved"), out);
         assertTrue(out.contains("Turned on live: [dropin]"), out);
         assertTrue(out.contains("Profile Both applied: 0 off, 1 on"), out);

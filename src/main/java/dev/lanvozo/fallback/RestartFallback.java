@@ -131,10 +131,12 @@ public final class RestartFallback {
         try {
             List<PendingApplier.Move> left = new ArrayList<>();
             for (PendingApplier.Move move : PendingFile.read(pendingFile)) {
-                // A move counts as done once its source is gone or its target exists. For example,
-                // if foo.jar is queued to go to foo.jar.disabled and only foo.jar.disabled exists
-                // now, the move is dropped.
-                if (Files.exists(move.from()) && !Files.exists(move.to())) {
+                // A move counts as done once its source is gone or its target exists, unless a move
+                // kept before it takes that target away (the old jar of a queued replacement). For
+                // example, if foo.jar is queued to go to foo.jar.disabled and only foo.jar.disabled
+                // exists now, the move is dropped.
+                if (Files.exists(move.from()) && (!Files.exists(move.to())
+                        || left.stream().anyMatch(m -> m.from().equals(move.to())))) {
                     left.add(move); // not applied yet
                 }
             }
