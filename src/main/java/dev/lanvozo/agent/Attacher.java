@@ -17,11 +17,6 @@ public final class Attacher {
     private Attacher() {}
 
     public static void main(String[] args) {
-        if (args.length != 2) {
-            System.out.println("usage: Attacher <pid> <agent jar>");
-            System.exit(2);
-            return;
-        }
         try {
             VirtualMachine vm = VirtualMachine.attach(args[0]);
             try {
@@ -34,15 +29,13 @@ public final class Attacher {
             // first line naming an exception or error, and reads any mention of the attach
             // packages (which every frame inside jdk.attach would carry) as a runtime without
             // attach support.
-            for (Throwable e = t; e != null; e = e.getCause() == e ? null : e.getCause()) {
+            for (Throwable e = t; e != null; e = e.getCause()) {
                 System.out.println((e == t ? "" : "Caused by: ") + e);
             }
-            System.out.flush();
             System.exit(1);
             return;
         }
         System.out.println("attached");
-        System.out.flush();
         System.exit(0);
     }
 }

@@ -40,10 +40,7 @@ public final class PendingApplier {
      */
     public static String tryMove(Move move) {
         try {
-            Path parent = move.to().toAbsolutePath().getParent();
-            if (parent != null) {
-                Files.createDirectories(parent);
-            }
+            Files.createDirectories(move.to().toAbsolutePath().getParent());
             Files.move(move.from(), move.to());
             return null;
         } catch (IOException | RuntimeException e) {
@@ -56,27 +53,16 @@ public final class PendingApplier {
      * applies the queued moves and leaves only the failed ones in the pending file.
      */
     public static void main(String[] args) {
-        if (args.length != 3) {
-            System.err.println("usage: PendingApplier <pid> <pending file> <apply log>");
-            System.exit(2);
-            return;
-        }
         Path pendingFile = Path.of(args[1]);
         Path applyLog = Path.of(args[2]);
-        try {
-            waitForExit(Long.parseLong(args[0]));
-        } catch (NumberFormatException e) {
-            log(applyLog, "bad pid " + args[0] + ", not applying anything");
-            System.exit(2);
-            return;
-        }
+        // join waits without being interruptible, and onExit never completes exceptionally.
+        ProcessHandle.of(Long.parseLong(args[0])).ifPresent(game -> game.onExit().join());
 
         List<Move> moves;
         try {
             moves = PendingFile.read(pendingFile);
         } catch (IOException e) {
             log(applyLog, "could not read " + pendingFile + ": " + e);
-            System.exit(1);
             return;
         }
         if (moves.isEmpty()) {
@@ -99,29 +85,20 @@ public final class PendingApplier {
             PendingFile.write(pendingFile, failed);
         } catch (IOException e) {
             log(applyLog, "could not write " + pendingFile + ": " + e);
-            System.exit(1);
             return;
         }
         if (!failed.isEmpty()) {
             log(applyLog, failed.size() + " move(s) left for the next start");
-            System.exit(1);
         }
     }
 
-    /** Blocks until the process with that pid has exited; returns at once if it is already gone. */
-    private static void waitForExit(long pid) {
-        // join waits without being interruptible, and onExit never completes exceptionally.
-        ProcessHandle.of(pid).ifPresent(game -> game.onExit().join());
-    }
-
-    /** Appends one time-stamped line to the apply log, or to standard error when it cannot be written. */
+    /**
+     * Appends one time-stamped line to the apply log, whose folder RestartFallback made, or to
+     * standard error when it cannot be written.
+     */
     private static void log(Path applyLog, String line) {
         String text = LocalDateTime.now().format(TIME) + " " + line + System.lineSeparator();
         try {
-            Path parent = applyLog.toAbsolutePath().getParent();
-            if (parent != null) {
-                Files.createDirectories(parent);
-            }
             Files.writeString(applyLog, text, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {

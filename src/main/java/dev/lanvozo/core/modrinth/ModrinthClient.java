@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,7 +59,7 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class ModrinthClient {
     /// System property holding the API's base address, e.g. `http://127.0.0.1:8080/v2` for a local stand-in.
     public static final String BASE_PROPERTY = "lanvozo.modrinth";
-    public static final String DEFAULT_BASE = "https://api.modrinth.com/v2";
+    private static final String DEFAULT_BASE = "https://api.modrinth.com/v2";
 
     private static final String LOADER = "fabric";
     /// Loader names that show up among a search hit's categories; they are not categories to show.
@@ -101,7 +102,7 @@ public final class ModrinthClient {
 
     /// One search result.
     public record Hit(String projectId, String slug, String title, String author, String description, String iconUrl,
-            List<String> categories, long downloads, long follows) {}
+            List<String> categories, long downloads) {}
 
     /// One page of search results; `total` counts every hit of the search, not just this page.
     public record Page(List<Hit> hits, int total) {}
@@ -114,21 +115,20 @@ public final class ModrinthClient {
 
     public record Project(String id, String slug, String title, String description, String body, List<String> categories,
             long downloads, long followers, String updated, String license, String clientSide, String serverSide,
-            String iconUrl, List<Link> links) {}
+            List<Link> links) {}
 
     /// A dependency of a version; `versionId` is empty when the dependency names only a project.
     public record Dependency(String projectId, String versionId, String type) {}
 
     /// The version an install would pick, with its primary file and its required dependencies.
-    public record VersionInfo(String id, String projectId, String name, String number, String fileName, long size,
-            List<Dependency> required) {}
+    public record VersionInfo(String name, String number, String fileName, long size, List<Dependency> required) {}
 
     /// A project with the version an install would pick (null when none fits) and the titles of its
     /// required dependencies by project id.
     public record Details(Project project, VersionInfo version, Map<String, String> dependencyTitles) {}
 
     /// A downloaded file and the project it belongs to.
-    public record Download(String projectId, String versionId, Path file) {}
+    public record Download(String projectId, Path file) {}
 
     /// What a fetch downloaded; `errors` is mutable and collects the dependencies that could not be had.
     public record Fetched(List<Download> files, List<String> errors) {}
@@ -145,14 +145,12 @@ public final class ModrinthClient {
     /// Names of the mod categories, alphabetical.
     public static CompletableFuture<List<String>> categories() {
         return async(() -> {
-            Set<String> names = new LinkedHashSet<>();
+            Set<String> names = new TreeSet<>();
             for (JsonElement e : array(get("/tag/category", "the categories"))) {
                 JsonObject tag = e.getAsJsonObject();
                 if (str(tag, "project_type").equals("mod") && !str(tag, "name").isEmpty()) names.add(str(tag, "name"));
             }
-            List<String> sorted = new ArrayList<>(names);
-            sorted.sort(null);
-            return List.copyOf(sorted);
+            return List.copyOf(names);
         });
     }
 
@@ -184,11 +182,11 @@ public final class ModrinthClient {
             if (!gameVersion().isEmpty()) facets.add(facet("versions:" + gameVersion()));
             if (category != null && !category.isBlank()) facets.add(facet("categories:" + category));
             StringBuilder path = new StringBuilder("/search?");
-            if (query != null && !query.isBlank()) path.append("query=").append(enc(query.trim())).append('&');
+            if (!query.isEmpty()) path.append("query=").append(enc(query)).append('&');
             path.append("facets=").append(enc(facets.toString()))
-                    .append("&index=").append((sort == null ? Sort.RELEVANCE : sort).index())
-                    .append("&offset=").append(Math.max(0, offset))
-                    .append("&limit=").append(Math.max(1, Math.min(100, limit)));
+                    .append("&index=").append(sort.index())
+                    .append("&offset=").append(offset)
+                    .append("&limit=").append(limit);
             JsonObject answer = object(get(path.toString(), "the search"));
             List<Hit> hits = new ArrayList<>();
             for (JsonElement e : array(answer.get("hits"))) {
@@ -198,8 +196,7 @@ public final class ModrinthClient {
                 List<String> categories = new ArrayList<>();
                 for (String c : strings(cats)) if (!LOADER_NAMES.contains(c)) categories.add(c);
                 hits.add(new Hit(str(h, "project_id"), str(h, "slug"), str(h, "title"), str(h, "author"),
-                        str(h, "description"), str(h, "icon_url"), List.copyOf(categories), num(h, "downloads"),
-                        num(h, "follows")));
+                        str(h, "description"), str(h, "icon_url"), List.copyOf(categories), num(h, "downloads")));
             }
             return new Page(List.copyOf(hits), (int) num(answer, "total_hits"));
         });
@@ -256,7 +253,7 @@ public final class ModrinthClient {
                 // Titles are a nicety: the screen shows the ids instead.
             }
             FileRef file = v.primary();
-            VersionInfo info = new VersionInfo(v.id, v.projectId, v.name, v.number, file == null ? "" : file.name,
+            VersionInfo info = new VersionInfo(v.name, v.number, file == null ? "" : file.name,
                     file == null ? 0 : file.size, List.copyOf(required));
             return new Details(project, info, Map.copyOf(titles));
         });
@@ -325,9 +322,8 @@ public final class ModrinthClient {
 
     /// The message of the innermost cause, never null.
     public static String rootMessage(Throwable failure) {
-        if (failure == null) return "unknown error";
         Throwable root = failure;
-        for (Throwable t = failure; t != null; t = t.getCause() == t ? null : t.getCause()) {
+        for (Throwable t = failure; t != null; t = t.getCause()) {
             if (t instanceof ModrinthException) return t.getMessage();
             if (t instanceof ConnectException || t instanceof UnresolvedAddressException || t instanceof UnknownHostException) {
                 return "cannot reach Modrinth at " + base();
@@ -380,10 +376,7 @@ public final class ModrinthClient {
     }
 
     private static String base() {
-        String b = System.getProperty(BASE_PROPERTY, DEFAULT_BASE).trim();
-        if (b.isEmpty()) b = DEFAULT_BASE;
-        while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
-        return b;
+        return System.getProperty(BASE_PROPERTY, DEFAULT_BASE);
     }
 
     /// As the API asks: a name that identifies the application, with its version.
@@ -572,8 +565,7 @@ public final class ModrinthClient {
         }
         return new Project(str(p, "id"), str(p, "slug"), str(p, "title"), str(p, "description"), str(p, "body"),
                 List.copyOf(strings(array(p.get("categories")))), num(p, "downloads"), num(p, "followers"),
-                str(p, "updated"), license, str(p, "client_side"), str(p, "server_side"), str(p, "icon_url"),
-                List.copyOf(links));
+                str(p, "updated"), license, str(p, "client_side"), str(p, "server_side"), List.copyOf(links));
     }
 
     private static void addLink(List<Link> links, String name, String url) {
@@ -651,6 +643,6 @@ public final class ModrinthClient {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return new Download(v.projectId.isEmpty() ? projectId : v.projectId, v.id, target);
+        return new Download(v.projectId.isEmpty() ? projectId : v.projectId, target);
     }
 }

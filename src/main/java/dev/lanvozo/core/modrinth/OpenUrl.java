@@ -31,7 +31,7 @@ public final class OpenUrl {
      *         no opener could take it
      */
     public static boolean open(String url) {
-        if (url == null || !isWebAddress(url)) {
+        if (!isWebAddress(url)) {
             return false;
         }
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);

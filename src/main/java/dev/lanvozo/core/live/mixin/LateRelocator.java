@@ -61,10 +61,10 @@ final class LateRelocator {
 	private static final String BSM_HEAD = "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;";
 
 	/** Static arguments: the unit id, the access kind, the owner class and the member's descriptor. */
-	static final Handle BSM_MEMBER = new Handle(H_INVOKESTATIC, LINKER, "member",
+	private static final Handle BSM_MEMBER = new Handle(H_INVOKESTATIC, LINKER, "member",
 			BSM_HEAD + "Ljava/lang/String;ILjava/lang/Class;Ljava/lang/String;)Ljava/lang/invoke/CallSite;", false);
 	/** Static arguments: the unit id, the original bootstrap and its arguments. */
-	static final Handle BSM_INDY = new Handle(H_INVOKESTATIC, LINKER, "indy",
+	private static final Handle BSM_INDY = new Handle(H_INVOKESTATIC, LINKER, "indy",
 			BSM_HEAD + "Ljava/lang/String;Ljava/lang/invoke/MethodHandle;[Ljava/lang/Object;)Ljava/lang/invoke/CallSite;", false);
 	/** Marks an indy argument that names a static method of the hidden class (LateLinker.LATE_REF_PREFIX). */
 	private static final String LATE_REF = "\u0001ls:";
@@ -390,13 +390,15 @@ final class LateRelocator {
 				}
 			} else if (insn instanceof FieldInsnNode fi && fi.owner.equals(owner)) {
 				int op = fi.getOpcode();
+				boolean staticOp = op == GETSTATIC || op == PUTSTATIC;
 
 				if (!fields.containsKey(fi.name + ":" + fi.desc)) {
 					throw new Refused("uses the field " + fi.name + ", which it does not add," + kind);
 				}
 
-				// Instance fields only of the object being made, static ones only read in a constructor.
-				boolean ok = newField(fi, op, owner, fields) && switch (op) {
+				// The opcode fits the field's static flag; instance fields only of the object being made,
+				// static ones only read in a constructor.
+				boolean ok = ((fields.get(fi.name + ":" + fi.desc).access & ACC_STATIC) != 0) == staticOp && switch (op) {
 					case GETSTATIC -> true;
 					case PUTSTATIC -> isStatic;
 					case GETFIELD -> i > 0 && isThis(statement.get(i - 1));
@@ -408,7 +410,7 @@ final class LateRelocator {
 				}
 
 				// What runs per object must set up an instance field, what runs once a static one.
-				touches |= (op == GETSTATIC || op == PUTSTATIC) == isStatic;
+				touches |= staticOp == isStatic;
 			} else if (insn instanceof MethodInsnNode mi && mi.owner.equals(owner)) {
 				throw new Refused("calls " + mi.name + " to set up fields" + kind);
 			} else if (insn instanceof InvokeDynamicInsnNode indy && mentions(indy, owner)
@@ -426,17 +428,6 @@ final class LateRelocator {
 		for (AbstractInsnNode insn : statement) {
 			out.add(insn.clone(Map.of()));
 		}
-	}
-
-	/** Whether insn is the given access to a new field of owner whose static flag fits the opcode. */
-	private static boolean newField(AbstractInsnNode insn, int opcode, String owner, Map<String, FieldNode> fields) {
-		if (!(insn instanceof FieldInsnNode fi) || fi.getOpcode() != opcode || !fi.owner.equals(owner)) {
-			return false;
-		}
-
-		FieldNode f = fields.get(fi.name + ":" + fi.desc);
-
-		return f != null && ((f.access & ACC_STATIC) != 0) == (opcode == GETSTATIC || opcode == PUTSTATIC);
 	}
 
 	private static boolean isThis(AbstractInsnNode insn) {
