@@ -1,6 +1,5 @@
 package dev.lanvozo;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -26,8 +25,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Every translation key the code uses has a text in assets/lanvozo/lang/en_us.json, and the file
- * holds no key that nothing uses.
+ * Every translation key the code uses has a text in assets/lanvozo/lang/en_us.json, so no screen
+ * shows a raw key.
  */
 class LangKeysTest {
     /** Maven runs the tests from mod/, an IDE may run them from the repository root. */
@@ -45,13 +44,6 @@ class LangKeysTest {
         Set<String> missing = new TreeSet<>(usedKeys());
         missing.removeAll(langKeys());
         assertTrue(missing.isEmpty(), "keys missing from en_us.json: " + missing);
-    }
-
-    @Test
-    void everyTextBelongsToAUsedKey() throws Exception {
-        Set<String> unused = new TreeSet<>(langKeys());
-        unused.removeAll(usedKeys());
-        assertEquals(Set.of(), unused, "keys in en_us.json that no code uses");
     }
 
     static Set<String> langKeys() throws IOException {

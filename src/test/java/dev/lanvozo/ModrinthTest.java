@@ -9,7 +9,6 @@ import dev.lanvozo.core.modrinth.ModrinthClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -22,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 14 and 15: ModrinthScreen against the Modrinth stand-in, and ModrinthClient's update check
- * and failure messages. The catalog: needslib 1.0.0 requires corelib; corelib has 1.0.0 and 1.1.0.
+ * Jobs 14 and 15: ModrinthScreen against the Modrinth stand-in, and ModrinthClient's failure
+ * messages. The catalog: needslib 1.0.0 requires corelib; corelib has 1.0.0 and 1.1.0.
  */
 class ModrinthTest {
     /** Job 14: a search shows the match; installing it puts it and the mod it needs into mods/ live. */
@@ -46,43 +45,29 @@ class ModrinthTest {
         assertTrue(Files.exists(game.mods.resolve("corelib-1.1.0.jar")));
     }
 
-    /** Job 15: the older jar shows on the updates tab; its update replaces it after the game exits. */
+    /**
+     * Job 15: of an older, an up-to-date and an unknown jar (lanvozo.jar), only the older one shows
+     * on the updates tab; its update replaces it after the game exits.
+     */
     @Test
     void updateReplacesTheOldJarAfterExit(@TempDir Path dir) throws Exception {
         Game game = new Game(dir.resolve("game"));
         Path folder = catalog(dir.resolve("modrinth"));
         Files.copy(folder.resolve("corelib/corelib-1.0.0.jar"), game.mods.resolve("corelib-1.0.0.jar"));
+        Files.copy(folder.resolve("needslib/needslib-1.0.0.jar"), game.mods.resolve("needslib-1.0.0.jar"));
         try (ModrinthServer server = ModrinthServer.start(folder, 0)) {
             game.jvmArgs.add("-Dlanvozo.modrinth=" + server.apiBase());
             String out = game.run("/lanvozo", "click \"Get mods\"", "click \"Updates\"", "wait \"1.0.0 → 1.1.0\" 60",
-                    "click \"Update\"", "wait \"after a restart\" 60", "print", "quit");
+                    "print", "click \"Update\"", "wait \"after a restart\" 60", "print", "quit");
+            String tab = Game.printed(out, "print", 0);
+            assertTrue(tab.contains("Core Lib") && !tab.contains("Needs Lib"), tab);
             assertTrue(out.contains("⟳ Core Lib 1.1.0 is put in place after a restart"), out);
         }
         // PendingApplier runs on after the game's process has ended.
         Path pending = game.config.resolve("lanvozo-pending.txt");
-        for (int i = 0; i < 100 && Files.exists(pending); i++) Thread.sleep(200);
-        assertFalse(Files.exists(pending), "the helper applied the queued moves");
+        assertTrue(Game.await(() -> !Files.exists(pending)), "the helper applied the queued moves");
         assertTrue(Files.exists(game.mods.resolve("corelib-1.1.0.jar")));
         assertFalse(Files.exists(game.mods.resolve("corelib-1.0.0.jar")));
-    }
-
-    /** Only the jar with a newer version is an update; an up-to-date or unknown jar is not. */
-    @Test
-    void clientFindsAnUpdateForTheOlderJarOnly(@TempDir Path dir) throws Exception {
-        Path folder = catalog(dir.resolve("modrinth"));
-        Path old = folder.resolve("corelib/corelib-1.0.0.jar");
-        Path current = folder.resolve("needslib/needslib-1.0.0.jar");
-        Path unknown = Files.writeString(dir.resolve("unknown.jar"), "not on Modrinth");
-        try (ModrinthServer server = ModrinthServer.start(folder, 0)) {
-            System.setProperty(ModrinthClient.BASE_PROPERTY, server.apiBase());
-            List<ModrinthClient.Update> updates = get(ModrinthClient.updates(List.of(old, current, unknown)));
-            assertEquals(1, updates.size(), updates.toString());
-            ModrinthClient.Update u = updates.get(0);
-            assertEquals(List.of("corelib", old, "1.0.0", "1.1.0", "corelib-1.1.0.jar"),
-                    List.of(u.slug(), u.oldJar(), u.oldVersion(), u.newVersion(), u.fileName()));
-        } finally {
-            System.clearProperty(ModrinthClient.BASE_PROPERTY);
-        }
     }
 
     /** A failed call's message is the readable one at the root, under the future's wrappers. */
@@ -94,7 +79,7 @@ class ModrinthTest {
             int port = server.port();
             server.close();
             assertEquals("cannot reach Modrinth at http://127.0.0.1:" + port + "/v2",
-                    failure(ModrinthClient.search("lib", null, "", 0, 20)));
+                    failure(ModrinthClient.search("lib", ModrinthClient.Sort.RELEVANCE, "", 0, 20)));
         } finally {
             System.clearProperty(ModrinthClient.BASE_PROPERTY);
         }
@@ -132,10 +117,6 @@ class ModrinthTest {
                 zip.closeEntry();
             }
         }
-    }
-
-    static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(30, TimeUnit.SECONDS);
     }
 
     static String failure(CompletableFuture<?> future) {

@@ -36,6 +36,7 @@ class RestartSwitchTest {
         Files.writeString(game.config.resolve("lanvozo.json"), "{\"autoAttach\": false}");
         game.mod("hello", "hello.jar");
         String out = game.run("/lanvozo", "tick", "click #0", "print", "click \"Quit game\"");
+        assertTrue(out.contains("LanvoZo ready: restart-only mode ("), out);
         assertFalse(out.contains("Can't switch"), out);
         assertTrue(out.contains("Restart fallback DISABLE [hello] -> ok"), out);
         assertTrue(out.contains("Turns off after restart"), out);

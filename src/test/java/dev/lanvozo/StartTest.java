@@ -20,12 +20,4 @@ class StartTest {
         String config = Files.readString(game.config.resolve("lanvozo.json"));
         assertTrue(config.contains("\"autoAttach\": true"), config);
     }
-
-    @Test
-    void startsRestartOnlyWhenAutoAttachIsOff(@TempDir Path dir) throws Exception {
-        Game game = new Game(dir);
-        Files.writeString(game.config.resolve("lanvozo.json"), "{\"autoAttach\": false}");
-        String out = game.run("quit");
-        assertTrue(out.contains("LanvoZo ready: restart-only mode ("), out);
-    }
 }
