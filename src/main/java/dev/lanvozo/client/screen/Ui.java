@@ -100,20 +100,18 @@ final class Ui {
         return w;
     }
 
-    /** The color with its alpha replaced by {@code alpha} (0 to 255, clamped). */
+    /** The color with its alpha replaced by {@code alpha} (0 to 255). */
     static int withAlpha(int color, int alpha) {
-        int a = Math.max(0, Math.min(255, alpha));
-        return (a << 24) | (color & 0x00FFFFFF);
+        return (alpha << 24) | (color & 0x00FFFFFF);
     }
 
-    /** Blends two ARGB colors channel by channel; t is clamped to 0..1, 0 gives a and 1 gives b. */
+    /** Blends two ARGB colors channel by channel; t runs from 0 (a) to 1 (b). */
     static int lerp(int a, int b, float t) {
-        float k = Math.max(0f, Math.min(1f, t));
         int out = 0;
         for (int shift = 0; shift < 32; shift += 8) {
             int ca = (a >>> shift) & 0xFF;
             int cb = (b >>> shift) & 0xFF;
-            out |= (Math.round(ca + (cb - ca) * k) & 0xFF) << shift;
+            out |= (Math.round(ca + (cb - ca) * t) & 0xFF) << shift;
         }
         return out;
     }
@@ -130,12 +128,11 @@ final class Ui {
      */
     static void toggle(Gfx g, int x, int y, float knob, int onColor, boolean locked, boolean active,
             boolean hover) {
-        float k = Math.max(0f, Math.min(1f, knob));
         if (hover && active) {
             // A faint capsule 1 px larger on every side; the track covers all but its rim.
             capsule(g, x - 1, y - 1, 26, 14, 0x40FFFFFF);
         }
-        int track = lerp(TOGGLE_OFF, onColor, k);
+        int track = lerp(TOGGLE_OFF, onColor, knob);
         int dot = locked ? 0xFF9AA1AB : 0xFFF3F5F7;
         if (!active) {
             track = withAlpha(track, (track >>> 24) / 2);
@@ -143,7 +140,7 @@ final class Ui {
         }
         capsule(g, x, y, 24, 12, track);
         // The 8 px knob travels from 2 px inside the left end to 2 px inside the right end.
-        int kx = x + 2 + Math.round(k * (24 - 8 - 4));
+        int kx = x + 2 + Math.round(knob * (24 - 8 - 4));
         capsule(g, kx, y + 2, 8, 8, dot);
     }
 

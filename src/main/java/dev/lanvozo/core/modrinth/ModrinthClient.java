@@ -134,8 +134,8 @@ public final class ModrinthClient {
     public record Fetched(List<Download> files, List<String> errors) {}
 
     /// A failure with a message meant for the player.
-    public static final class ModrinthException extends RuntimeException {
-        public ModrinthException(String message) {
+    private static final class ModrinthException extends RuntimeException {
+        ModrinthException(String message) {
             super(message);
         }
     }
