@@ -2,16 +2,11 @@
 package net.minecraft;
 
 public class class_1109 {
-    private final class_3414 sound;
-    private final float pitch;
-
-    private class_1109(class_3414 sound, float pitch) {
-        this.sound = sound;
-        this.pitch = pitch;
+    private class_1109() {
     }
 
-    /** A UI sound at the given pitch. */
+    /** A UI sound at the given pitch; the sound manager plays nothing, so neither is kept. */
     public static class_1109 method_47978(class_3414 sound, float pitch) {
-        return new class_1109(sound, pitch);
+        return new class_1109();
     }
 }

@@ -4,26 +4,25 @@
  */
 package net.minecraft;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class class_2370<T> {
     private final class_2960 id;
-    private final Map<class_2960, class_6880.class_6883<T>> entries = new LinkedHashMap<>();
+    /** The ids registered so far. */
+    private final Set<class_2960> entries = new HashSet<>();
 
     public class_2370(class_2960 id) {
         this.id = id;
     }
 
-    /** Registers {@code value} under {@code key}; a key can be registered once. */
+    /** Registers {@code key}; a key can be registered once. Nothing reads values back, so none is kept. */
     public class_6880.class_6883<T> method_10272(class_5321<T> key, T value, class_9248 info) {
         synchronized (entries) {
-            if (entries.containsKey(key.method_29177())) {
+            if (!entries.add(key.method_29177())) {
                 throw new IllegalStateException("Adding duplicate key '" + key.method_29177() + "' to registry " + id);
             }
-            class_6880.class_6883<T> entry = new class_6880.class_6883<>(key, value);
-            entries.put(key.method_29177(), entry);
-            return entry;
+            return new class_6880.class_6883<>();
         }
     }
 }

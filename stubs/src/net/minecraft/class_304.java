@@ -19,14 +19,12 @@ public class class_304 {
 
     private final String name;
     private final int code;
-    private final String category;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String name, int code, String category) {
         this.name = name;
         this.code = code;
-        this.category = category;
         synchronized (field_1657) {
             field_1657.put(name, this);
             BY_CODE.put(code, this);

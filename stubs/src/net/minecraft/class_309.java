@@ -2,16 +2,8 @@
 package net.minecraft;
 
 public class class_309 {
-    private String clipboard = "";
-
     /** Set the clipboard. */
     public void method_1455(String text) {
-        clipboard = text;
         System.out.println("[clipboard] " + text);
-    }
-
-    /** Stand-in: the clipboard. */
-    public String clipboard() {
-        return clipboard;
     }
 }

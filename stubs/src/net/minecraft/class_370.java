@@ -12,15 +12,8 @@ public class class_370 {
 
     /** Stand-in for class_370.class_9037 (a kind of system toast, with how long it stays). */
     public static final class class_9037 {
-        private final long displayDuration;
-
+        /** The duration is not kept: the host prints a toast once and does not show it over time. */
         public class_9037(long displayDuration) {
-            this.displayDuration = displayDuration;
-        }
-
-        @Override
-        public String toString() {
-            return "SystemToast.Type[" + displayDuration + " ms]";
         }
     }
 }

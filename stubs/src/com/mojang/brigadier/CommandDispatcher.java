@@ -53,7 +53,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", input, input.length());
         }
-        return command.run(new CommandContext<>(source, input, parse.args()));
+        return command.run(new CommandContext<>(source, parse.args()));
     }
 
     /** Completions for the word being typed at the end of {@code input}, filtered by what was typed. */
@@ -74,7 +74,7 @@ public class CommandDispatcher<S> {
             args = parse.args();
             if (start > input.length()) return CompletableFuture.completedFuture(new Suggestions(List.of()));
         }
-        var context = new CommandContext<>(source, input, args);
+        var context = new CommandContext<>(source, args);
         Map<String, Suggestion> found = new LinkedHashMap<>();
         for (CommandNode<S> child : parent.getChildren()) {
             var builder = new SuggestionsBuilder(input, start);

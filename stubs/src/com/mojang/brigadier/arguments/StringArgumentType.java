@@ -42,9 +42,4 @@ public final class StringArgumentType implements ArgumentType<String> {
         reader.setCursor(start + text.length());
         return text;
     }
-
-    @Override
-    public String toString() {
-        return greedy ? "greedyString()" : "word()";
-    }
 }

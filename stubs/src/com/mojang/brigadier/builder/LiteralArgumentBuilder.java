@@ -19,10 +19,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
         return this;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     @Override
     public CommandNode<S> build() {
         return withChildren(new CommandNode<>(literal, null, getCommand(), null));

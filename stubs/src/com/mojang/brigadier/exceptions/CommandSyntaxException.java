@@ -14,18 +14,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The message followed by the input up to the failing position, e.g. {@code ...: lanvozo foo<--[HERE]}. */
     @Override
     public String getMessage() {

@@ -11,33 +11,17 @@ import java.util.concurrent.CompletableFuture;
  * text (ignoring case) are kept.
  */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final String remaining;
     private final List<Suggestion> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
         this.remaining = input.substring(start);
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public String getRemaining() {
-        return remaining;
     }
 
     public SuggestionsBuilder suggest(String text) {
         String typed = remaining.toLowerCase(Locale.ROOT);
         if (!text.equals(remaining) && text.toLowerCase(Locale.ROOT).startsWith(typed)) {
-            result.add(new Suggestion(start, text));
+            result.add(new Suggestion(text));
         }
         return this;
     }

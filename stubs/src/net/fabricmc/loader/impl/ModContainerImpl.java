@@ -31,22 +31,17 @@ public final class ModContainerImpl implements ModContainer {
         this.ownsEntry = candidate.getEntryFilter();
         ModCandidateImpl parent = candidate.getParentMods().stream().findFirst().orElse(null);
         if (parent != null) {
-            this.origin = new Origin(ModOrigin.Kind.NESTED, List.of(), parent.getId(), candidate.getLocalPath());
+            this.origin = new Origin(ModOrigin.Kind.NESTED, List.of(), parent.getId());
         } else if (!codeSourcePaths.isEmpty()) {
-            this.origin = new Origin(ModOrigin.Kind.PATH, codeSourcePaths, null, null);
+            this.origin = new Origin(ModOrigin.Kind.PATH, codeSourcePaths, null);
         } else {
-            this.origin = new Origin(ModOrigin.Kind.UNKNOWN, List.of(), null, null);
+            this.origin = new Origin(ModOrigin.Kind.UNKNOWN, List.of(), null);
         }
     }
 
     @Override
     public LoaderModMetadata getMetadata() {
         return metadata;
-    }
-
-    /** The jar files (or folders) the mod's code comes from. */
-    public List<Path> getCodeSourcePaths() {
-        return codeSourcePaths;
     }
 
     /** The roots of the mod's files: the inside of its jar (a zip file system opened on first use). */
@@ -98,9 +93,7 @@ public final class ModContainerImpl implements ModContainer {
         return metadata.getId() + " " + metadata.getVersion().getFriendlyString();
     }
 
-    /** parentSubLocation: a nested jar's path inside its parent. */
-    private record Origin(Kind kind, List<Path> paths, String parentModId, String parentSubLocation)
-            implements ModOrigin {
+    private record Origin(Kind kind, List<Path> paths, String parentModId) implements ModOrigin {
         @Override
         public Kind getKind() {
             return kind;

@@ -77,10 +77,6 @@ public final class ModCandidateImpl {
         return paths != null;
     }
 
-    public String getLocalPath() {
-        return localPath;
-    }
-
     public LoaderModMetadata getMetadata() {
         return metadata;
     }

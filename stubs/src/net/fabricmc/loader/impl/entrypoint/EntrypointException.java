@@ -3,20 +3,7 @@
 package net.fabricmc.loader.impl.entrypoint;
 
 public final class EntrypointException extends RuntimeException {
-    private final String key;
-    private final String modId;
-
     public EntrypointException(String key, String modId, Throwable cause) {
         super("Exception while loading entries for entrypoint '" + key + "' provided by '" + modId + "'", cause);
-        this.key = key;
-        this.modId = modId;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getModId() {
-        return modId;
     }
 }

@@ -54,10 +54,6 @@ public final class SemanticVersionImpl implements Version {
         return index < components.length ? components[index] : 0;
     }
 
-    boolean hasPrerelease() {
-        return prerelease != null;
-    }
-
     @Override
     public String getFriendlyString() {
         return text;
