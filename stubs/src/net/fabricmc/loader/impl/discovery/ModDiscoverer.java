@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -59,7 +58,7 @@ public final class ModDiscoverer {
         List<ModCandidateImpl> result = new ArrayList<>();
         for (Builtin b : builtins) {
             Version version = VersionParser.parseLenient(b.version());
-            ModMetadataImpl m = ModMetadataImpl.builtin(b.id(), b.name(), version, b.description(), Map.of());
+            ModMetadataImpl m = ModMetadataImpl.builtin(b.id(), b.name(), version, b.description());
             List<String> prefixes = b.prefixes();
             Predicate<String> owns = entry -> prefixes.stream().anyMatch(entry::startsWith);
             result.add(ModCandidateImpl.createBuiltin(prefixes.isEmpty() ? List.of() : List.of(hostJar), m, owns));

@@ -62,15 +62,13 @@ public final class ModMetadataImpl implements LoaderModMetadata {
     }
 
     /** Metadata of a built-in mod (java, minecraft, fabricloader, fabric-api, modmenu). */
-    public static ModMetadataImpl builtin(String id, String name, Version version, String description,
-            Map<String, CustomValue> custom) {
+    public static ModMetadataImpl builtin(String id, String name, Version version, String description) {
         ModMetadataImpl m = new ModMetadataImpl();
         m.type = "builtin";
         m.id = id;
         m.name = name;
         m.version = version;
         m.description = description;
-        m.custom = Map.copyOf(custom);
         return m;
     }
 
