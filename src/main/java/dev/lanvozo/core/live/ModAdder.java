@@ -12,6 +12,7 @@ package dev.lanvozo.core.live;
 
 import dev.lanvozo.core.AgentBridge;
 import dev.lanvozo.core.live.mixin.LateMixins;
+import dev.lanvozo.core.live.mixin.LateScan;
 import dev.lanvozo.core.live.mixin.ModMixins;
 
 import java.io.IOException;
@@ -276,7 +277,7 @@ public final class ModAdder {
 
 				// Mixins into loaded classes are also checked against the jar's code, which LateRelocator moves.
 				if (intoLoadedClasses()) {
-					reasons.addAll(dev.lanvozo.core.live.mixin.LateScan.problems(mixinsOf(c), c.jar(),
+					reasons.addAll(LateScan.problems(mixinsOf(c), c.jar(),
 							LateMixins.loadedTargets(mixinsOf(c), LateMixins::isLoaded), ModAdder.class.getClassLoader()));
 				}
 			} catch (IOException | RuntimeException e) {
