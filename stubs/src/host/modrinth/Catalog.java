@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -35,7 +34,7 @@ import java.util.TreeSet;
 final class Catalog {
     static final String EPOCH = "2024-01-01T00:00:00Z";
 
-    record FileEntry(String name, Path path, String sha1, String sha512, long size) {}
+    record FileEntry(String name, Path path, String sha1, long size) {}
 
     record Ver(String id, String projectId, String number, String type, String date, List<String> gameVersions,
             List<String> loaders, List<FileEntry> files, JsonObject src) {}
@@ -61,8 +60,7 @@ final class Catalog {
         }
 
         String str(String key, String fallback) {
-            JsonElement e = src.get(key);
-            return e != null && e.isJsonPrimitive() ? e.getAsString() : fallback;
+            return text(src, key, fallback);
         }
 
         long num(String key) {
@@ -79,7 +77,6 @@ final class Catalog {
     private final Map<String, Proj> byIdOrSlug = new HashMap<>();
     private final Map<String, Ver> versionById = new HashMap<>();
     private final Map<String, Ver> versionBySha1 = new HashMap<>();
-    private final Map<String, Ver> versionBySha512 = new HashMap<>();
     private final String address;
 
     private Catalog(String address) {
@@ -124,7 +121,7 @@ final class Catalog {
                     if (!jar.getParent().equals(dir.normalize()) || !Files.isRegularFile(jar)) {
                         throw new IOException(slug + "/versions.json names a missing file: " + name);
                     }
-                    files.add(new FileEntry(name, jar, hash(jar, "SHA-1"), hash(jar, "SHA-512"), Files.size(jar)));
+                    files.add(new FileEntry(name, jar, sha1(jar), Files.size(jar)));
                 }
                 String date = Instant.parse(text(v, "date_published", Instant.parse(EPOCH).plus(i, ChronoUnit.DAYS).toString())).toString();
                 versions.add(new Ver(text(v, "id", derivedId(slug + "@" + number)), id, number,
@@ -141,10 +138,7 @@ final class Catalog {
         byIdOrSlug.put(slug, p);
         for (Ver v : versions) {
             versionById.put(v.id(), v);
-            for (FileEntry f : v.files()) {
-                versionBySha1.put(f.sha1(), v);
-                versionBySha512.put(f.sha512(), v);
-            }
+            for (FileEntry f : v.files()) versionBySha1.put(f.sha1(), v);
         }
     }
 
@@ -156,9 +150,9 @@ final class Catalog {
         return versionById.get(id);
     }
 
-    /// The version holding a file with this hash, by algorithm ("sha1" or "sha512").
-    Ver versionByHash(String hash, String algorithm) {
-        return ("sha512".equals(algorithm) ? versionBySha512 : versionBySha1).get(hash.toLowerCase(Locale.ROOT));
+    /// The version holding a file with this sha1.
+    Ver versionBySha1(String hash) {
+        return versionBySha1.get(hash.toLowerCase(Locale.ROOT));
     }
 
     /// The file of a project folder that the server may hand out: a listed version file or icon.png.
@@ -189,75 +183,48 @@ final class Catalog {
         JsonArray out = new JsonArray();
         for (String name : names) {
             JsonObject tag = new JsonObject();
-            tag.addProperty("icon", "");
             tag.addProperty("name", name);
             tag.addProperty("project_type", typeOf.get(name));
-            tag.addProperty("header", "categories");
             out.add(tag);
         }
         return out;
     }
 
-    // === JSON shapes of the API ===
+    // === JSON shapes of the API, with the fields ModrinthClient reads ===
 
     JsonObject projectJson(Proj p) {
         JsonObject o = new JsonObject();
         o.addProperty("id", p.id());
         o.addProperty("slug", p.slug());
-        o.addProperty("project_type", p.str("project_type", "mod"));
-        o.addProperty("team", derivedId("team:" + p.slug()));
         o.addProperty("title", p.str("title", p.slug()));
         o.addProperty("description", p.str("description", ""));
         o.addProperty("body", p.str("body", ""));
-        o.add("body_url", JsonNull.INSTANCE);
-        o.addProperty("published", p.published());
         o.addProperty("updated", p.updated());
-        o.addProperty("approved", p.published());
-        o.addProperty("status", "approved");
         o.add("license", license(p));
         o.addProperty("client_side", p.str("client_side", "required"));
         o.addProperty("server_side", p.str("server_side", "optional"));
         o.addProperty("downloads", p.num("downloads"));
         o.addProperty("followers", p.num("followers"));
         o.add("categories", array(p.list("categories")));
-        o.add("additional_categories", new JsonArray());
-        o.add("game_versions", array(p.gameVersions()));
-        o.add("loaders", array(p.loaders()));
-        o.add("versions", array(p.versions().stream().map(Ver::id).toList()));
         o.add("icon_url", iconUrl(p));
         for (String key : List.of("issues_url", "source_url", "wiki_url", "discord_url")) {
             String url = p.str(key, "");
             if (url.isEmpty()) o.add(key, JsonNull.INSTANCE); else o.addProperty(key, url);
         }
         o.add("donation_urls", p.src().has("donation_urls") ? p.src().get("donation_urls") : new JsonArray());
-        o.add("gallery", new JsonArray());
         return o;
     }
 
     JsonObject hitJson(Proj p) {
         JsonObject o = new JsonObject();
         o.addProperty("project_id", p.id());
-        o.addProperty("project_type", p.str("project_type", "mod"));
         o.addProperty("slug", p.slug());
         o.addProperty("author", p.str("author", "unknown"));
         o.addProperty("title", p.str("title", p.slug()));
         o.addProperty("description", p.str("description", ""));
-        o.add("categories", array(categoriesOf(p)));
         o.add("display_categories", array(categoriesOf(p)));
-        o.add("versions", array(p.gameVersions()));
         o.addProperty("downloads", p.num("downloads"));
-        o.addProperty("follows", p.num("followers"));
         o.add("icon_url", iconUrl(p));
-        o.addProperty("date_created", p.published());
-        o.addProperty("date_modified", p.updated());
-        List<Ver> newest = p.newestFirst();
-        if (newest.isEmpty()) o.add("latest_version", JsonNull.INSTANCE); else o.addProperty("latest_version", newest.get(0).id());
-        o.addProperty("license", licenseId(p));
-        o.addProperty("client_side", p.str("client_side", "required"));
-        o.addProperty("server_side", p.str("server_side", "optional"));
-        o.add("gallery", new JsonArray());
-        o.add("featured_gallery", JsonNull.INSTANCE);
-        o.add("color", JsonNull.INSTANCE);
         return o;
     }
 
@@ -266,30 +233,21 @@ final class Catalog {
         JsonObject o = new JsonObject();
         o.addProperty("id", v.id());
         o.addProperty("project_id", v.projectId());
-        o.addProperty("author_id", derivedId("author:" + p.slug()));
-        o.addProperty("featured", v.src().has("featured") && v.src().get("featured").getAsBoolean());
         o.addProperty("name", text(v.src(), "name", v.number()));
         o.addProperty("version_number", v.number());
-        o.addProperty("changelog", text(v.src(), "changelog", ""));
-        o.add("changelog_url", JsonNull.INSTANCE);
         o.addProperty("date_published", v.date());
-        o.addProperty("downloads", v.src().has("downloads") ? v.src().get("downloads").getAsLong() : 0);
         o.addProperty("version_type", v.type());
-        o.addProperty("status", "listed");
-        o.add("requested_status", JsonNull.INSTANCE);
         JsonArray files = new JsonArray();
         for (int i = 0; i < v.files().size(); i++) {
             FileEntry f = v.files().get(i);
             JsonObject file = new JsonObject();
             JsonObject hashes = new JsonObject();
-            hashes.addProperty("sha512", f.sha512());
             hashes.addProperty("sha1", f.sha1());
             file.add("hashes", hashes);
             file.addProperty("url", address + "/data/" + p.slug() + "/" + f.name());
             file.addProperty("filename", f.name());
             file.addProperty("primary", i == 0);
             file.addProperty("size", f.size());
-            file.add("file_type", JsonNull.INSTANCE);
             files.add(file);
         }
         o.add("files", files);
@@ -298,8 +256,6 @@ final class Catalog {
             deps.add(dependencyJson(e.getAsJsonObject()));
         }
         o.add("dependencies", deps);
-        o.add("game_versions", array(v.gameVersions()));
-        o.add("loaders", array(v.loaders()));
         return o;
     }
 
@@ -321,14 +277,8 @@ final class Catalog {
         if (dp != null) o.addProperty("project_id", dp.id());
         else if (!project.isEmpty()) o.addProperty("project_id", project);
         else o.add("project_id", JsonNull.INSTANCE);
-        String fileName = text(d, "file_name", "");
-        if (fileName.isEmpty()) o.add("file_name", JsonNull.INSTANCE); else o.addProperty("file_name", fileName);
         o.addProperty("dependency_type", text(d, "dependency_type", "required"));
         return o;
-    }
-
-    String licenseId(Proj p) {
-        return license(p).get("id").getAsString();
     }
 
     private JsonObject license(Proj p) {
@@ -337,7 +287,6 @@ final class Catalog {
         JsonObject o = new JsonObject();
         o.addProperty("id", e != null && e.isJsonPrimitive() ? e.getAsString() : "LicenseRef-Unknown");
         o.addProperty("name", "");
-        o.add("url", JsonNull.INSTANCE);
         return o;
     }
 
@@ -383,12 +332,9 @@ final class Catalog {
         }
     }
 
-    private static String hash(Path file, String algorithm) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
-            return HexFormat.of().formatHex(md.digest());
+    private static String sha1(Path file) throws IOException {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -212,13 +212,9 @@ public final class ModrinthServer implements AutoCloseable {
                 if (p == null) return notFound();
                 List<String> loaders = jsonList(q.get("loaders"), "loaders");
                 List<String> games = jsonList(q.get("game_versions"), "game_versions");
-                String featured = q.get("featured");
                 JsonArray out = new JsonArray();
                 for (Catalog.Ver v : p.newestFirst()) {
-                    if (!fits(v, loaders, games)) continue;
-                    boolean isFeatured = v.src().has("featured") && v.src().get("featured").getAsBoolean();
-                    if (featured != null && Boolean.parseBoolean(featured) != isFeatured) continue;
-                    out.add(c.versionJson(v));
+                    if (fits(v, loaders, games)) out.add(c.versionJson(v));
                 }
                 return Answer.json(out);
             }
@@ -232,15 +228,16 @@ public final class ModrinthServer implements AutoCloseable {
                     .getAsJsonObject();
             List<String> hashes = Catalog.strings(body.get("hashes"));
             if (!body.has("hashes")) throw new BadRequest("hashes is required");
-            String algorithm = body.has("algorithm") ? body.get("algorithm").getAsString()
-                    : hashes.isEmpty() || hashes.get(0).length() == 40 ? "sha1" : "sha512";
-            if (!algorithm.equals("sha1") && !algorithm.equals("sha512")) throw new BadRequest("unknown algorithm " + algorithm);
+            // Only the sha1 files are kept, the algorithm ModrinthClient asks for.
+            if (!body.has("algorithm") || !body.get("algorithm").getAsString().equals("sha1")) {
+                throw new BadRequest("algorithm must be sha1");
+            }
             boolean update = route.endsWith("update");
             List<String> loaders = Catalog.strings(body.get("loaders"));
             List<String> games = Catalog.strings(body.get("game_versions"));
             JsonObject out = new JsonObject();
             for (String hash : hashes) {
-                Catalog.Ver v = c.versionByHash(hash, algorithm);
+                Catalog.Ver v = c.versionBySha1(hash);
                 if (v == null) continue;
                 if (update) {
                     v = c.project(v.projectId()).newestFirst().stream().filter(x -> fits(x, loaders, games)).findFirst().orElse(null);
@@ -315,8 +312,6 @@ public final class ModrinthServer implements AutoCloseable {
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) hits.add(c.hitJson(found.get(i)));
         JsonObject out = new JsonObject();
         out.add("hits", hits);
-        out.addProperty("offset", offset);
-        out.addProperty("limit", limit);
         out.addProperty("total_hits", found.size());
         return out;
     }
@@ -331,38 +326,19 @@ public final class ModrinthServer implements AutoCloseable {
         return true;
     }
 
-    /// One facet, `key:value`, `key=value` or `key!=value`.
+    /// One facet, `key:value`, with the keys ModrinthClient sends.
     private static boolean facet(Catalog c, Catalog.Proj p, String facet) {
-        int ne = facet.indexOf("!=");
         int colon = facet.indexOf(':');
-        int eq = facet.indexOf('=');
-        int at;
-        boolean negate = false;
-        if (ne >= 0 && (colon < 0 || ne < colon)) {
-            at = ne;
-            negate = true;
-        } else if (colon >= 0 && (eq < 0 || colon < eq)) {
-            at = colon;
-        } else if (eq >= 0) {
-            at = eq;
-        } else {
-            throw new BadRequest("invalid facet " + facet);
-        }
-        String key = facet.substring(0, at).trim();
-        String value = facet.substring(at + (negate ? 2 : 1)).trim();
+        if (colon < 0) throw new BadRequest("invalid facet " + facet);
+        String key = facet.substring(0, colon).trim();
+        String value = facet.substring(colon + 1).trim();
         Set<String> values = switch (key) {
             case "project_type" -> Set.of(p.str("project_type", "mod"));
             case "categories" -> c.categoriesOf(p);
             case "versions" -> p.gameVersions();
-            case "project_id" -> Set.of(p.id());
-            case "client_side" -> Set.of(p.str("client_side", "required"));
-            case "server_side" -> Set.of(p.str("server_side", "optional"));
-            case "license" -> Set.of(c.licenseId(p));
-            case "title" -> Set.of(p.str("title", p.slug()));
-            case "author" -> Set.of(p.str("author", "unknown"));
             default -> throw new BadRequest("invalid facet key " + key);
         };
-        return values.contains(value) != negate;
+        return values.contains(value);
     }
 
     /// Null when the project does not match every word; otherwise a score, higher for matches in the title.

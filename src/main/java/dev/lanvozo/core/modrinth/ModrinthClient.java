@@ -14,7 +14,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.URI;
@@ -512,18 +511,21 @@ public final class ModrinthClient {
     private static Map<String, Path> sha1s(List<Path> jars) {
         Map<String, Path> byHash = new LinkedHashMap<>();
         for (Path jar : jars) {
-            try (InputStream in = Files.newInputStream(jar)) {
-                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) > 0; ) sha1.update(buf, 0, n);
-                byHash.putIfAbsent(HexFormat.of().formatHex(sha1.digest()), jar);
+            try {
+                byHash.putIfAbsent(sha1(Files.readAllBytes(jar)), jar);
             } catch (IOException ignored) {
                 // A jar that cannot be read is not matched.
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
             }
         }
         return byHash;
+    }
+
+    private static String sha1(byte[] data) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean newer(String a, String b) {
@@ -628,13 +630,8 @@ public final class ModrinthClient {
         String name = file.name.substring(Math.max(file.name.lastIndexOf('/'), file.name.lastIndexOf('\\')) + 1);
         if (name.isBlank() || name.equals(".") || name.equals("..")) name = projectId + ".jar";
         byte[] body = send(request(URI.create(file.url)).GET().build(), "the file " + name);
-        if (!file.sha1.isEmpty()) {
-            try {
-                String actual = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(body));
-                if (!actual.equals(file.sha1)) throw new ModrinthException(name + " arrived damaged (sha1 differs)");
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+        if (!file.sha1.isEmpty() && !sha1(body).equals(file.sha1)) {
+            throw new ModrinthException(name + " arrived damaged (sha1 differs)");
         }
         Path target = dir.resolve(name);
         for (int i = 2; Files.exists(target); i++) target = dir.resolve(i + "-" + name);
