@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -241,8 +242,8 @@ final class SelfAttach {
             try {
                 Files.createDirectories(dir);
                 Path target = dir.resolve("lanvozo-agent-" + hash + ".jar");
-                // An existing file is trusted if its size matches; its contents are not re-hashed.
-                if (!Files.isRegularFile(target) || Files.size(target) != bytes.length) {
+                // An existing file is reused only if its contents are exactly the bundled agent.
+                if (!Files.isRegularFile(target) || !Arrays.equals(Files.readAllBytes(target), bytes)) {
                     // Writing to a temporary file and then moving it means the target name only
                     // receives fully written content.
                     Path tmp = Files.createTempFile(dir, "agent", ".tmp");
