@@ -1,5 +1,6 @@
 package dev.lanvozo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -50,5 +51,15 @@ class ProfilesTest {
         String json = Files.readString(file).replaceAll("\\s", "");
         assertTrue(json.contains("{\"name\":\"Quiet\",\"mods\":{\"dropin\":false,\"hello\":true}}"), json);
         assertTrue(json.contains("{\"name\":\"Both\",\"mods\":{\"dropin\":true,\"hello\":true}}"), json);
+    }
+
+    @Test
+    void anUnreadableProfilesFileIsKeptWhenAProfileIsSaved(@TempDir Path dir) throws Exception {
+        Game game = new Game(dir);
+        String broken = "{\"profiles\": [{\"name\": \"Old\", \"mods\": {\"hello\": true}}\n";
+        Files.writeString(game.config.resolve("lanvozo-profiles.json"), broken);
+        String out = game.run("/lanvozo profile save Mine", "quit");
+        assertTrue(out.contains("Profile Mine saved"), out);
+        assertEquals(broken, Files.readString(game.config.resolve("lanvozo-profiles.json.broken")));
     }
 }

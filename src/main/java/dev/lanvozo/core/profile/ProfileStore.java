@@ -142,8 +142,15 @@ public final class ProfileStore {
                 profiles.put(key(p.name()), p);
             }
         } catch (IOException | JsonParseException e) {
-            // Read and parse errors are only logged, so construction never fails on a bad file.
-            LOGGER.error("Could not read profiles from {}", file, e);
+            // Read and parse errors are logged, so construction never fails on a bad file; the
+            // file is moved aside, so the next save cannot overwrite the profiles it holds.
+            Path kept = file.resolveSibling(file.getFileName() + ".broken");
+            LOGGER.error("Could not read profiles from {}; it is kept as {}", file, kept, e);
+            try {
+                Files.move(file, kept, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException moveError) {
+                LOGGER.error("Could not move {} aside", file, moveError);
+            }
         }
     }
 
