@@ -23,4 +23,14 @@ class StandbyTest {
         assertTrue(out.contains("Turned on live: [registrar]"), out);
         assertTrue(Game.await(() -> Files.exists(game.mods.resolve("registrar.jar"))), "on from the next start");
     }
+
+    @Test
+    void aModWhoseNeededModCannotBeAddedIsNotKeptReady(@TempDir Path dir) throws Exception {
+        Game game = new Game(dir);
+        game.mod("oddadapter", "oddadapter.jar.disabled");
+        game.mod("needsodd", "needsodd.jar.disabled");
+        String out = game.run("tick", "quit");
+        assertTrue(out.contains("Could not keep oddadapter ready"), out);
+        assertTrue(out.contains("Kept ready (off, can be turned on instantly): []"), out);
+    }
 }

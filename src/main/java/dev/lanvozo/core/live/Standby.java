@@ -29,6 +29,7 @@ import java.util.zip.ZipFile;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.metadata.ModDependency;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.FabricLauncherBase;
 import net.fabricmc.loader.impl.lib.classtweaker.api.ClassTweaker;
@@ -169,7 +170,17 @@ public final class Standby
 
     // from here on the accepted mods are added to the game
     var registered = new LinkedHashSet<String>();
+    // Ids and provides of accepted mods that could not be added; a mod accepted because it needs
+    // one of them is not added either.
+    var failed = new HashSet<String>();
     for (var c : accepted) {
+      if (c.metadata().getDependencies().stream()
+          .anyMatch(d -> d.getKind() == ModDependency.Kind.DEPENDS && failed.contains(d.getModId()))) {
+        Standby.LOGGER.error("Could not keep {} ready: a mod it needs could not be kept ready", c.id());
+        failed.add(c.id());
+        failed.addAll(c.metadata().getProvides());
+        continue;
+      }
       try {
         // The widener goes into the loader's tweaker before registration and mixins; reasonAgainst
         // already refused mods whose widener targets were loaded.
@@ -189,6 +200,8 @@ public final class Standby
       } catch (Throwable t) {
         // one failing mod does not stop the others
         Standby.LOGGER.error("Could not keep {} ready", c.id(), t);
+        failed.add(c.id());
+        failed.addAll(c.metadata().getProvides());
       }
     }
     // hold back everything that was registered
