@@ -257,9 +257,9 @@ public final class OptionsScreen extends McScreen {
         int y = HEADER + 6 - (int) scroll;
         for (Option o : OPTIONS) {
             int h = rowHeight(o);
-            // A row counts only when it lies strictly between the header and the footer, so partly
-            // clipped rows give no target.
-            if (y > HEADER && y + h < this.field_22790 - FOOTER) {
+            // A row counts only when it lies within the clipped band between the header and the
+            // footer, so partly clipped rows give no target.
+            if (y >= HEADER + 6 && y + h < this.field_22790 - FOOTER) {
                 out.add(new int[] {listX() + listW() / 2, y + h / 2});
             }
             y += h + ROW_GAP;

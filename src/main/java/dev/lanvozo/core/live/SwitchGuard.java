@@ -153,9 +153,14 @@ public final class SwitchGuard
     if (!related) {
       return false;
     }
-    // Marked used before the undo runs, so an error raised during the undo or the report cannot
-    // trigger a second rescue.
-    SwitchGuard.used = true;
+    // Marked used before the undo runs, so an error raised during the undo or the report, or at
+    // the same time on another thread, cannot trigger a second rescue.
+    synchronized (SwitchGuard.class) {
+      if (SwitchGuard.used) {
+        return false;
+      }
+      SwitchGuard.used = true;
+    }
 
     SwitchGuard.LOGGER.error("The game failed after LanvoZo turned {} {}; undoing that switch instead of crashing",
         s.mods(), s.off() ? "off" : "on", error);

@@ -60,14 +60,14 @@ public final class SwitchMemory
     return true;
   }
 
-  /** Memory used by class metadata: the Metaspace and Class Space pools. */
+  /** Memory used by class metadata: the Metaspace pool, which already counts the class space. */
   static long metaspace()
   {
     long used = 0;
     for (var pool : ManagementFactory.getMemoryPoolMXBeans()) {
       var name = pool.getName();
       // Pool names are matched by substring, and every matching pool's used bytes are added up.
-      if (name.contains("Metaspace") || name.contains("Class Space")) {
+      if (name.contains("Metaspace")) {
         used += pool.getUsage().getUsed();
       }
     }

@@ -161,8 +161,11 @@ public final class LateLinker {
             return new ConstantCallSite(on);
         }
         final MethodHandle off = unit.hidden.findStatic(hidden, name + "$ls$off", type);
-        final MutableCallSite site = new MutableCallSite(isOff(mixin) ? off : on);
+        final MutableCallSite site;
+        // The state is read under the same lock retarget takes, so a change made meanwhile
+        // re-points this site too.
         synchronized (unit.sites) {
+            site = new MutableCallSite(isOff(mixin) ? off : on);
             unit.sites.add(new Site(site, on, off, mixin));
         }
         return site;

@@ -179,10 +179,12 @@ public final class LateShapes {
 
     /** Adds the shapes of one late class unit, and teaches them to the linker. */
     static synchronized void register(Shapes added) {
-        // The new snapshot is published before markers, and both are set before the linker learns
-        // about the added interfaces.
-        current = current.plus(added);
-        markers = current.markers();
+        // The markers are published before the new snapshot, so a loading thread that reads the new
+        // snapshot also scans for its owners; both are set before the linker learns about the
+        // added interfaces.
+        Shapes next = current.plus(added);
+        markers = next.markers();
+        current = next;
         LateLinker.registerInterfaces(added.interfaces());
     }
 
