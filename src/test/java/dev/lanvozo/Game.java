@@ -20,7 +20,7 @@ import javax.tools.ToolProvider;
 /**
  * A game dir for one test: the built LanvoZo jar in mods/, test mods built from
  * src/test/resources/testmods/NAME (fabric.mod.json, resources, and Java sources compiled against
- * the stand-ins and LanvoZo), and runs of the stand-in host with a console script.
+ * the stand-ins, LanvoZo and the other test mods), and runs of the stand-in host with a console script.
  */
 final class Game {
     static final Path MOD_JAR = Path.of(System.getProperty("lanvozo.modJar", "target/lanvozo.jar"));
@@ -58,6 +58,12 @@ final class Game {
             String cp = String.join(java.io.File.pathSeparator, classPath());
             List<String> options = new ArrayList<>(List.of("--release", "21", "-proc:none", "-cp", cp,
                     "-d", classes.toString()));
+            // Other test mods' sources resolve the classes a mod uses from a mod it depends on;
+            // they are not compiled into its jar.
+            try (Stream<Path> s = Files.list(TEST_MODS)) {
+                options.addAll(List.of("-implicit:none", "-sourcepath",
+                        String.join(java.io.File.pathSeparator, s.map(Path::toString).toList())));
+            }
             options.addAll(sources);
             assertTrue(javac.run(null, null, null, options.toArray(String[]::new)) == 0,
                     "test mod " + name + " compiles");

@@ -53,4 +53,19 @@ class LiveSwitchTest {
         assertTrue(Game.printed(out, "print", 6).contains(" On: Ticker Fan · live"), out);
         assertTrue(Game.printed(out, "key J", 0).contains("ticker: ping"), out);
     }
+
+    /** A library's hook that the mod overrides in a subclass of the class implementing it. */
+    @Test
+    void pausesAnInheritedLibraryHook(@TempDir Path dir) throws Exception {
+        Game game = new Game(dir);
+        game.mod("hooklib", "hooklib.jar");
+        game.mod("hookuser", "hookuser.jar");
+        String out = game.run("/lanvozo", "click \"Hook User\"", "wait \"switches off live\" 100",
+                "tick 12", "click \"Turn off\"", "tick 25", "click \"Turn on\"", "tick 25", "quit");
+
+        assertTrue(Game.printed(out, "tick 12", 0).contains("hookuser: tick"), out);
+        assertTrue(out.contains("Turned off live: [hookuser]"), out);
+        assertFalse(Game.printed(out, "tick 25", 0).contains("hookuser: tick"), out);
+        assertTrue(Game.printed(out, "tick 25", 1).contains("hookuser: tick"), out);
+    }
 }

@@ -185,12 +185,18 @@ public final class CallbackStubber implements LiveHook {
         }
     }
 
-    /** Interfaces of another, non-infrastructure mod the class implements, superinterfaces included. */
+    /**
+     * Interfaces of another, non-infrastructure mod the class or one of its superclasses
+     * implements, superinterfaces included.
+     */
     private static Set<Class<?>> foreignInterfaces(Class<?> type, String modId) {
         Set<Class<?>> result = new HashSet<>();
-        // Starts from the directly implemented interfaces and walks their superinterfaces; seen
-        // keeps an interface reached along two paths from being processed twice.
-        Deque<Class<?>> todo = new ArrayDeque<>(List.of(type.getInterfaces()));
+        // Starts from the interfaces the class and each of its superclasses implement directly,
+        // so an override of a callback only a superclass implements is found, and walks their
+        // superinterfaces; seen keeps an interface reached along two paths from being processed
+        // twice.
+        Deque<Class<?>> todo = new ArrayDeque<>();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) todo.addAll(List.of(c.getInterfaces()));
         Set<Class<?>> seen = new HashSet<>();
         while (!todo.isEmpty()) {
             Class<?> api = todo.pop();
