@@ -50,4 +50,18 @@ class LateMixinsTest {
         assertTrue(out.contains("[latector] client made"), out);
         assertTrue(out.contains("[latecount] frame 101 log 1"), out);
     }
+
+    @Test
+    void refusedConfigsDoNotApplyWithTheNextModsMixins(@TempDir Path dir) throws Exception {
+        // halfmixin's second config needs Mixin 99.0, so Mixin does not load it and the add is refused.
+        Game game = new Game(dir);
+        Path half = Game.build("halfmixin", dir.resolve("drop/halfmixin.jar"));
+        Path ticker = Game.build("ticker", dir.resolve("drop/ticker.jar"));
+        String out = game.run("tick", "/lanvozo", "drop " + half.toAbsolutePath(), "print", "click \"OK\"",
+                "drop " + ticker.toAbsolutePath(), "click \"OK\"", "click \"Done\"", "join", "tick", "quit");
+        assertTrue(out.contains("After restart: halfmixin:") && out.contains("Mixin did not accept the configs"), out);
+        assertTrue(out.contains("Added live: ticker") && out.contains("[game] Joined"), out);
+        // The config Mixin did load must not come in with ticker's and act on the class loaded by join.
+        assertFalse(out.contains("[halfmixin]"), out);
+    }
 }

@@ -335,8 +335,9 @@ public final class LateMixins {
 				}
 
 				// Fewer matches than names means Mixin did not turn at least one added name into a
-				// Config.
+				// Config. The ones it did take are removed again before the throw.
 				if (raws.size() != mine.size()) {
+					detach(processor, mine);
 					throw new IllegalStateException("Mixin did not accept the configs " + configs + " (see the log)");
 				}
 
@@ -379,8 +380,8 @@ public final class LateMixins {
 				// A config the environment did not select would never be prepared.
 				Set<String> selected = selectedConfigNames(processor);
 				// Any requested name absent from the processor's configs list after select counts
-				// as missing. All of this mod's configs are then removed from the list and from
-				// the pending list before the throw.
+				// as missing. All of this mod's configs are then removed from Mixin's config set,
+				// the list and the pending list before the throw.
 				List<String> missing = new ArrayList<>();
 
 				for (String config : configs) {
@@ -861,6 +862,10 @@ public final class LateMixins {
 
 	@SuppressWarnings("unchecked")
 	private static void detach(Object processor, Set<String> names) {
+		// Configs that select has not taken yet stay in Mixin's config set, where a later select
+		// would pick them up.
+		Mixins.getConfigs().removeIf(c -> names.contains(c.getName()));
+
 		try {
 			// Removes the configs by name from the processor's configs list and then from the
 			// pending list. Each step logs its own failure, so one failure does not skip the
