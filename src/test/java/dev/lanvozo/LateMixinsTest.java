@@ -34,6 +34,19 @@ class LateMixinsTest {
     }
 
     @Test
+    void lambdaOnMethodAddedToLoadedSuperclassRuns(@TempDir Path dir) throws Exception {
+        Game game = new Game(dir);
+        Path jar = Game.build("latelambda", dir.resolve("drop/latelambda.jar"));
+        String out = game.run("tick", "/lanvozo", "drop " + jar.toAbsolutePath(), "click \"OK\"", "title", "quit");
+        assertTrue(out.contains("Added live: latelambda 1.0.0 ([latelambda: 2 mixins added (2 loaded classes"
+                + " changed, 1 interfaces)])"), out);
+        // The title screen calls the method added to the screen base class through a lambda typed
+        // with the added interface.
+        assertTrue(out.contains("[latelambda] title shows 15"), out);
+        assertFalse(out.contains("[crash]"), out);
+    }
+
+    @Test
     void mixinsThatCannotGoLiveLoadAfterRestartAndSayWhy(@TempDir Path dir) throws Exception {
         Game game = new Game(dir);
         Files.writeString(game.config.resolve("lanvozo.json"), "{\"lateMixinsNewFieldsAndInterfaces\": false}");

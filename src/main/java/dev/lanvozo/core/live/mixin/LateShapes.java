@@ -545,7 +545,7 @@ public final class LateShapes {
 
             // Only the implementation, instantiated type and call site type change; bsmArgs[0],
             // the sam type, is left as it was.
-            indy.bsmArgs[1] = bridge(owner, impl, shapes, bridges);
+            indy.bsmArgs[1] = bridge(owner, impl, shapes, self, bridges, where);
             indy.bsmArgs[2] = erase(instantiated, shapes);
             // Only arguments are erased, so an interface in a return type is kept.
             indy.desc = erase(Type.getMethodType(indy.desc), shapes).getDescriptor();
@@ -622,7 +622,7 @@ public final class LateShapes {
      * A private static synthetic method on the class that takes the erased arguments and calls the lambda's
      * implementation with them.
      */
-    private static Handle bridge(ClassNode owner, Handle impl, Shapes shapes, List<MethodNode> bridges) throws LateRelocator.Refused {
+    private static Handle bridge(ClassNode owner, Handle impl, Shapes shapes, String self, List<MethodNode> bridges, String where) throws LateRelocator.Refused {
         int tag = impl.getTag();
         Type implType = Type.getMethodType(impl.getDesc());
 
@@ -689,8 +689,11 @@ public final class LateShapes {
                 throw new LateRelocator.Refused("cannot bridge the super method reference " + impl);
             }
 
-            m.instructions.add(new MethodInsnNode(opcode, impl.getOwner(),
-                    tag == Opcodes.H_NEWINVOKESPECIAL ? "<init>" : impl.getName(), impl.getDesc(), impl.isInterface()));
+            MethodInsnNode call = new MethodInsnNode(opcode, impl.getOwner(),
+                    tag == Opcodes.H_NEWINVOKESPECIAL ? "<init>" : impl.getName(), impl.getDesc(), impl.isInterface());
+            // A relocated method is called through the linker, as any other call to it is.
+            AbstractInsnNode routed = method(call, shapes, self, where);
+            m.instructions.add(routed != null ? routed : call);
         }
 
         // Straight-line code with no branches, so the bridge needs no stack map frames beyond what

@@ -1,0 +1,6 @@
+package latelambda;
+
+/** Added to every screen by ScreenMixin. */
+public interface Marked {
+    int latelambda$mark();
+}
