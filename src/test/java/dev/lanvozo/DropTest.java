@@ -20,7 +20,8 @@ class DropTest {
         Path restart = Game.build("needsrestart", drops.resolve("needsrestart.jar"));
         Path text = Files.writeString(drops.resolve("notes.txt"), "not a mod");
         Path duplicate = Game.build("hello", drops.resolve("hello-copy.jar"));
-        String out = game.run("/lanvozo", "drop " + dropin + " " + restart + " " + text + " " + duplicate,
+        Path lost = Game.build("lostmixin", drops.resolve("lostmixin.jar"));
+        String out = game.run("/lanvozo", "drop " + dropin + " " + restart + " " + text + " " + duplicate + " " + lost,
                 "print", "quit");
         assertTrue(out.contains("dropin: main entrypoint ran"), out);
         assertTrue(out.contains("dropin: client entrypoint ran"), out);
@@ -29,6 +30,7 @@ class DropTest {
         assertTrue(out.contains("⟳ After restart: needsrestart: needs to run"), out);
         assertTrue(out.contains("✖ Failed: notes.txt: not a .jar file"), out);
         assertTrue(out.contains("✖ Failed: hello-copy.jar: hello is already"), out);
+        assertTrue(out.contains("⟳ After restart: lostmixin:") && !out.contains("[crash]"), out);
         assertTrue(Files.exists(game.mods.resolve("dropin.jar")));
         assertTrue(Files.exists(game.mods.resolve("needsrestart.jar")));
         assertFalse(Files.exists(game.mods.resolve("notes.txt")));

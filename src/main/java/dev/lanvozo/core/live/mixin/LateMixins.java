@@ -44,6 +44,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.launch.MixinInitialisationError;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfig;
@@ -316,7 +317,14 @@ public final class LateMixins {
 				// needs them.
 				beforeSelect.run();
 				for (String config : configs) {
-					Mixins.addConfiguration(config);
+					try {
+						Mixins.addConfiguration(config);
+					} catch (MixinInitialisationError e) {
+						// A config Mixin cannot read refuses the mod like one it does not accept,
+						// and the configs added before it are taken out again.
+						detach(processor, mine);
+						throw new IllegalStateException("Mixin could not read the config " + config, e);
+					}
 				}
 
 				List<Object> raws = new ArrayList<>();
