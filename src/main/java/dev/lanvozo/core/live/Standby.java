@@ -174,14 +174,11 @@ public final class Standby
     // one of them is not added either.
     var failed = new HashSet<String>();
     for (var c : accepted) {
-      if (c.metadata().getDependencies().stream()
-          .anyMatch(d -> d.getKind() == ModDependency.Kind.DEPENDS && failed.contains(d.getModId()))) {
-        Standby.LOGGER.error("Could not keep {} ready: a mod it needs could not be kept ready", c.id());
-        failed.add(c.id());
-        failed.addAll(c.metadata().getProvides());
-        continue;
-      }
       try {
+        if (c.metadata().getDependencies().stream()
+            .anyMatch(d -> d.getKind() == ModDependency.Kind.DEPENDS && failed.contains(d.getModId()))) {
+          throw new IllegalStateException("a mod it needs could not be kept ready");
+        }
         // The widener goes into the loader's tweaker before registration and mixins; reasonAgainst
         // already refused mods whose widener targets were loaded.
         if (c.metadata().getClassTweaker() != null) {
