@@ -7,16 +7,15 @@ package dev.lanvozo.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import org.lwjgl.glfw.GLFW;
+
 /** GLFW key and mouse button codes. */
 @Environment(EnvType.CLIENT)
 public final class Keys {
-    /**
-     * GLFW letter codes equal the uppercase ASCII values, so H is 72.
-     */
-    public static final int H = 72, F = 70, P = 80,
-            ESCAPE = 256, ENTER = 257, KP_ENTER = 335,
-            UP = 265, DOWN = 264;
-    public static final int MOUSE_LEFT = 0;
+    public static final int H = GLFW.GLFW_KEY_H, F = GLFW.GLFW_KEY_F, P = GLFW.GLFW_KEY_P,
+            ESCAPE = GLFW.GLFW_KEY_ESCAPE, ENTER = GLFW.GLFW_KEY_ENTER, KP_ENTER = GLFW.GLFW_KEY_KP_ENTER,
+            UP = GLFW.GLFW_KEY_UP, DOWN = GLFW.GLFW_KEY_DOWN;
+    public static final int MOUSE_LEFT = GLFW.GLFW_MOUSE_BUTTON_LEFT;
 
     private Keys() {}
 }

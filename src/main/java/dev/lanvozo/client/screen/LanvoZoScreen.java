@@ -13,6 +13,7 @@ import dev.lanvozo.LanvoZo;
 import dev.lanvozo.api.ProfileResult;
 import dev.lanvozo.api.SwitchSource;
 import dev.lanvozo.client.ClientCompat;
+import dev.lanvozo.client.Keys;
 import dev.lanvozo.client.mc.Gfx;
 import dev.lanvozo.client.mc.McScreen;
 import dev.lanvozo.core.AgentBridge;
@@ -1098,7 +1099,7 @@ public final class LanvoZoScreen extends McScreen {
         profileName.method_1858(false);
         profileName.method_1868(-789001);
         // Names are capped at 32 characters as they are typed.
-        profileName.method_1880(32);
+        profileName.method_1880(ProfileStore.MAX_NAME);
         profileName.method_47404(class_2561.method_43471("lanvozo.profiles.name_hint"));
         // The button's label and enabled state follow the text as it is typed.
         profileName.method_1863(text -> updateSaveLabel());
@@ -1274,7 +1275,7 @@ public final class LanvoZoScreen extends McScreen {
         int[] area = profileListArea();
         // Example: six profiles take 6 * 29 - 3 = 171 px, so in a 120 px area the list can scroll
         // 51 px.
-        return Math.max(0, profileList.size() * (PROFILE_ROW + 3) - 3 - (area[1] - area[0]));
+        return Math.max(0, profileList.size() * PROFILE_PITCH - 3 - (area[1] - area[0]));
     }
 
     private void drawProfiles(Gfx g, int mx, int my, float partialTick) {
@@ -1308,7 +1309,7 @@ public final class LanvoZoScreen extends McScreen {
             ProfileStore.Profile p = profileList.get(i);
             StyledButton[] pair = profileButtons.get(i);
             // Rows step by 29 px, the same pitch the wheel handler uses.
-            int ry = area[0] + i * (PROFILE_ROW + 3) - (int) Math.round(profileScroll);
+            int ry = area[0] + i * PROFILE_PITCH - (int) Math.round(profileScroll);
             // A partly visible row is still painted, clipped by the scissor.
             boolean visible = ry + PROFILE_ROW > area[0] && ry < area[1];
             // Buttons only on rows that fit entirely, so a clipped row is never clickable.
@@ -1359,8 +1360,7 @@ public final class LanvoZoScreen extends McScreen {
 
     private static final int PROFILE_ROW = 26;
     /**
-     * Scroll step per wheel notch in the profile card. drawProfiles and profileMaxScroll compute
-     * the same pitch inline as PROFILE_ROW + 3.
+     * Distance between profile row tops, also the scroll step per wheel notch in the profile card.
      */
     private static final int PROFILE_PITCH = PROFILE_ROW + 3;
 
@@ -2235,19 +2235,19 @@ public final class LanvoZoScreen extends McScreen {
         double my = event.y();
         // These hand-drawn controls are checked before widgets, using the rects from the last
         // frame.
-        if (event.button() == 0 && profileChipRect != null && profileChipRect.contains(mx, my)) {
+        if (event.button() == Keys.MOUSE_LEFT && profileChipRect != null && profileChipRect.contains(mx, my)) {
             click();
             openProfiles();
             return true;
         }
-        if (event.button() == 0 && quitRect != null && quitRect.contains(mx, my)) {
+        if (event.button() == Keys.MOUSE_LEFT && quitRect != null && quitRect.contains(mx, my)) {
             click();
             // An override replaces quitting the game, e.g. in tests.
             Runnable quit = quitOverride;
             if (quit != null) quit.run(); else field_22787.method_1592();
             return true;
         }
-        if (event.button() == 0 && toastUndoRect != null && toastUndoRect.contains(mx, my)) {
+        if (event.button() == Keys.MOUSE_LEFT && toastUndoRect != null && toastUndoRect.contains(mx, my)) {
             Runnable undo = toastUndo;
             // The toast is cleared before the undo runs, so a toast that the undo itself shows is
             // not wiped.
@@ -2259,7 +2259,7 @@ public final class LanvoZoScreen extends McScreen {
         }
         // Widgets come first; after them only left clicks reach the list.
         if (superClick(event)) return true;
-        if (event.button() != 0) return false;
+        if (event.button() != Keys.MOUSE_LEFT) return false;
 
         if (emptyResetRect != null && emptyResetRect.contains(mx, my)) {
             click();
@@ -2375,7 +2375,7 @@ public final class LanvoZoScreen extends McScreen {
     protected boolean onKey(McScreen.Key event) {
         int key = event.key();
         if (dialog != null) {
-            if (key == 256) { // Escape
+            if (key == Keys.ESCAPE) {
                 closeDialog();
                 return true;
             }
@@ -2383,39 +2383,39 @@ public final class LanvoZoScreen extends McScreen {
             return superKey(event);
         }
         if (profilesOpen) {
-            if (key == 256) { // Escape
+            if (key == Keys.ESCAPE) {
                 closeProfiles();
                 return true;
             }
             // Enter saves only while the name field has focus.
-            if ((key == 257 || key == 335) // Enter, keypad Enter
+            if ((key == Keys.ENTER || key == Keys.KP_ENTER)
                     && method_25399() == profileName) {
                 saveProfile();
                 return true;
             }
             return superKey(event);
         }
-        if (event.control() && key == 80) { // Ctrl+P
+        if (event.control() && key == Keys.P) {
             openProfiles();
             return true;
         }
-        if (event.control() && key == 70) { // Ctrl+F
+        if (event.control() && key == Keys.F) {
             method_25395(search);
             return true;
         }
         // Escape first clears a non-empty query. With an empty query it falls through to superKey.
-        if (key == 256 && !query.isEmpty()) {
+        if (key == Keys.ESCAPE && !query.isEmpty()) {
             search.method_1852("");
             return true;
         }
         // The arrow keys move the selection by one, clamped to the ends of the list. If the
         // selection is not found, index stays 0, so Down lands on the second row.
-        if ((key == 264 || key == 265) && !rows.isEmpty()) { // Down, Up
+        if ((key == Keys.DOWN || key == Keys.UP) && !rows.isEmpty()) {
             int index = 0;
             for (int i = 0; i < rows.size(); i++) {
                 if (rows.get(i).mod.id().equals(selectedId)) index = i;
             }
-            index = Math.max(0, Math.min(rows.size() - 1, index + (key == 264 ? 1 : -1)));
+            index = Math.max(0, Math.min(rows.size() - 1, index + (key == Keys.DOWN ? 1 : -1)));
             selectedId = rows.get(index).mod.id();
             // Scrolls just enough to bring the row fully into view. Example: row 7 starts at 203
             // px; with 149 px visible and scroll 0, scroll becomes 203 + 26 - 149 = 80.
@@ -2430,7 +2430,7 @@ public final class LanvoZoScreen extends McScreen {
         class_364 focused = method_25399();
         // A focused button handles Enter itself.
         boolean onButton = focused instanceof class_4185;
-        if (!onButton && (key == 257 || key == 335)) {
+        if (!onButton && (key == Keys.ENTER || key == Keys.KP_ENTER)) {
             // Only active rows toggle on Enter.
             if (selectedRow() != null && selectedRow().active) {
                 requestToggle(selectedId);

@@ -13,6 +13,7 @@ package dev.lanvozo.client.screen;
 
 import dev.lanvozo.LanvoZo;
 import dev.lanvozo.client.ClientCompat;
+import dev.lanvozo.client.Keys;
 import dev.lanvozo.client.mc.ClientApi;
 import dev.lanvozo.client.mc.Gfx;
 import dev.lanvozo.client.mc.McScreen;
@@ -352,7 +353,7 @@ public final class ModrinthScreen extends McScreen {
         int w = 72;
         // Done button flush right in the footer, 4 px below its top rule; its press runs
         // method_25419.
-        doneButton = (StyledButton) method_37063(new StyledButton(field_22789 - MARGIN - w, field_22790 - FOOTER + 4, w, 20,
+        doneButton = method_37063(new StyledButton(field_22789 - MARGIN - w, field_22790 - FOOTER + 4, w, 20,
                 class_5244.field_24339, b -> method_25419(), StyledButton.Kind.PRIMARY));
         // Searches only when no result exists and none is running, so calling this again on the
         // same instance keeps the loaded hits and scroll.
@@ -1652,9 +1653,9 @@ public final class ModrinthScreen extends McScreen {
 
     @Override
     protected boolean onClick(McScreen.Click event) {
-        // superClick gets the first chance; only button 0 continues.
+        // superClick gets the first chance; only the left button continues.
         if (superClick(event)) return true;
-        if (event.button() != 0) return false;
+        if (event.button() != Keys.MOUSE_LEFT) return false;
         double mx = event.x();
         double my = event.y();
 
@@ -1779,15 +1780,15 @@ public final class ModrinthScreen extends McScreen {
     protected boolean onKey(McScreen.Key event) {
         int key = event.key();
         /// Enter runs the search immediately, without waiting for the debounce.
-        if ((key == 257 || key == 335) && tab == Tab.BROWSE && method_25399() == search) {
+        if ((key == Keys.ENTER || key == Keys.KP_ENTER) && tab == Tab.BROWSE && method_25399() == search) {
             searchAt = 0;
             runSearch();
             return true;
         }
-        // Key 256 first closes an open inspector, then clears a non-empty query, and only after
+        // Escape first closes an open inspector, then clears a non-empty query, and only after
         // that reaches superKey.
-        if (key == 256 && selected != null) { closeDetail(); return true; }
-        if (key == 256 && tab == Tab.BROWSE && !query.isEmpty()) {
+        if (key == Keys.ESCAPE && selected != null) { closeDetail(); return true; }
+        if (key == Keys.ESCAPE && tab == Tab.BROWSE && !query.isEmpty()) {
             // Cleared through the field, whose responder is the only writer of query.
             search.method_1852("");
             return true;

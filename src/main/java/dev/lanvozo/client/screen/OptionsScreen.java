@@ -9,6 +9,7 @@ package dev.lanvozo.client.screen;
 
 import dev.lanvozo.LanvoZo;
 import dev.lanvozo.client.ClientCompat;
+import dev.lanvozo.client.Keys;
 import dev.lanvozo.client.mc.Gfx;
 import dev.lanvozo.client.mc.McScreen;
 import dev.lanvozo.core.LanvoZoConfig;
@@ -185,7 +186,7 @@ public final class OptionsScreen extends McScreen {
         if (superClick(event)) {
             return true;
         }
-        if (event.button() != 0) {
+        if (event.button() != Keys.MOUSE_LEFT) {
             return false;
         }
         int top = HEADER + 6;
