@@ -201,7 +201,7 @@ public final class LanvoZoClient implements ClientModInitializer {
 
         // /lanvozo opens the screen, /lanvozo profile list|apply|save
         // manages profiles; the debug on|off commands only exist in a
-        // development environment or with -Dliveswitch.debug=true.
+        // development environment or with -Dlanvozo.debug=true.
         boolean debug = FabricLoader.getInstance().isDevelopmentEnvironment()
                 || Boolean.getBoolean("lanvozo.debug");
         // debug is computed once during initialization. Each registration reuses that value, so
@@ -219,13 +219,13 @@ public final class LanvoZoClient implements ClientModInitializer {
                     .then(literal("list").executes(LanvoZoClient::listProfiles))
                     .then(literal("apply")
                             .then(argument("name", StringArgumentType.greedyString())
-                                    .suggests((ctx, builder2) -> {
+                                    .suggests((ctx, builder) -> {
                                         // The store is listed again every time suggestions are
                                         // requested, so newly saved profiles appear without
                                         // re-registering.
                                         LanvoZo.profiles().store().list()
-                                                .forEach(p -> builder2.suggest(p.name()));
-                                        return builder2.buildFuture();
+                                                .forEach(p -> builder.suggest(p.name()));
+                                        return builder.buildFuture();
                                     })
                                     .executes(LanvoZoClient::applyProfile)))
                     .then(literal("save")
@@ -458,7 +458,7 @@ public final class LanvoZoClient implements ClientModInitializer {
         String id;
         String name;
         try {
-            var c = dev.lanvozo.core.live.ModAdder.peek(jar);
+            var c = ModAdder.peek(jar);
             id = c.id();
             // A null metadata name falls back to the id for the toast text.
             name = c.metadata().getName() == null ? id : c.metadata().getName();
