@@ -134,7 +134,7 @@ public final class ModSwitchService {
             ModInfo root = graph.get(graph.rootOf(id));
             // Running now, but the movable root jar was already moved to the disabled location, so
             // the tree is off from the next start.
-            if (root.isMovable() && fallback.location(root) == dev.lanvozo.fallback.RestartFallback.Location.DISABLED) {
+            if (root.isMovable() && fallback.location(root) == RestartFallback.Location.DISABLED) {
                 return State.PENDING_OFF;
             }
             return State.ON;
@@ -142,7 +142,7 @@ public final class ModSwitchService {
         ModInfo root = graph.get(graph.rootOf(id));
         // Not loaded: a movable root jar already back in the mods folder loads at the next start;
         // a non-movable root, or a jar elsewhere, is plain OFF.
-        return root.isMovable() && fallback.location(root) == dev.lanvozo.fallback.RestartFallback.Location.MODS
+        return root.isMovable() && fallback.location(root) == RestartFallback.Location.MODS
                 ? State.PENDING_ON
                 : State.OFF;
     }
@@ -294,7 +294,7 @@ public final class ModSwitchService {
         ModInfo mod = fallback.graph().get(root);
         // A non-movable mod has no other location, so for it only the live-off test counts.
         return mod != null && mod.loaded() && LiveState.isOff(root)
-                && (!mod.isMovable() || fallback.location(mod) == dev.lanvozo.fallback.RestartFallback.Location.MODS);
+                && (!mod.isMovable() || fallback.location(mod) == RestartFallback.Location.MODS);
     }
 
     /** Off live now, but not marked to start off: on again after the next restart. */
@@ -310,7 +310,7 @@ public final class ModSwitchService {
      * An "already on" problem for one of the live-off units is not an error
      * here.
      */
-    private Toggle restartEnable(java.util.Set<String> ids, dev.lanvozo.core.graph.SwitchPlanner.Plan livePlan) {
+    private Toggle restartEnable(java.util.Set<String> ids, SwitchPlanner.Plan livePlan) {
         // Units are judged by their root: one whose root is live-off and still in the mods folder
         // needs no jar move at all.
         ModGraph graph = fallback.graph();
@@ -335,7 +335,7 @@ public final class ModSwitchService {
         if (!rest.isEmpty()) {
             // Only the remaining units go to the fallback's planner; units it adds on top are
             // merged below.
-            dev.lanvozo.core.graph.SwitchPlanner.Plan other = fallback.planner().planEnable(rest);
+            SwitchPlanner.Plan other = fallback.planner().planEnable(rest);
             units.addAll(other.units());
             for (String p : other.problems()) {
                 // A problem beginning "<unit>: already on" for a live-off unit is dropped, since
@@ -347,8 +347,8 @@ public final class ModSwitchService {
         }
         // Live-off units come first, and the LinkedHashSet drops units the planner returned again
         // while keeping that order; the requested ids are kept as given.
-        var plan = new dev.lanvozo.core.graph.SwitchPlanner.Plan(
-                dev.lanvozo.core.graph.SwitchPlanner.Action.ENABLE, List.copyOf(ids),
+        var plan = new SwitchPlanner.Plan(
+                SwitchPlanner.Action.ENABLE, List.copyOf(ids),
                 List.copyOf(new java.util.LinkedHashSet<>(units)), List.copyOf(problems));
         return new Toggle(Mode.RESTART, plan, plan.problems(), List.of());
     }
@@ -358,9 +358,9 @@ public final class ModSwitchService {
      * mods folder (only their start-off flag changes), the rest takes the
      * normal jar swap.
      */
-    private List<String> applyRestart(dev.lanvozo.core.graph.SwitchPlanner.Plan plan) {
+    private List<String> applyRestart(SwitchPlanner.Plan plan) {
         ModGraph graph = fallback.graph();
-        boolean off = plan.action() == dev.lanvozo.core.graph.SwitchPlanner.Action.DISABLE;
+        boolean off = plan.action() == SwitchPlanner.Action.DISABLE;
         List<String> rest = new java.util.ArrayList<>();
         List<String> startOffOnly = new java.util.ArrayList<>();
         for (String unit : plan.units()) {
@@ -383,7 +383,7 @@ public final class ModSwitchService {
         }
         // The rest goes to the fallback as a reduced plan with the same action and requested ids.
         List<String> errors = rest.isEmpty() ? new java.util.ArrayList<>()
-                : new java.util.ArrayList<>(fallback.apply(new dev.lanvozo.core.graph.SwitchPlanner.Plan(
+                : new java.util.ArrayList<>(fallback.apply(new SwitchPlanner.Plan(
                         plan.action(), plan.requested(), rest, plan.problems())));
         // Flags change only when every jar move succeeded; after a failed move the live-off trees
         // keep their old flags.
@@ -410,7 +410,7 @@ public final class ModSwitchService {
      * Applies a toggle as a user switch; {@code notes} collects the messages
      * of the run. Returns the errors, empty on success.
      */
-    public List<String> apply(Toggle toggle, java.util.List<String> notes) {
+    public List<String> apply(Toggle toggle, List<String> notes) {
         return apply(toggle, notes, SwitchSource.USER);
     }
 
@@ -420,8 +420,8 @@ public final class ModSwitchService {
      * run is done {@code AFTER_SWITCH} fires with the whole {@link
      * dev.lanvozo.api.SwitchResult}.
      */
-    public java.util.List<String> apply(Toggle toggle, java.util.List<String> notes,
-                                        dev.lanvozo.api.SwitchSource source) {
+    public List<String> apply(Toggle toggle, List<String> notes,
+                              SwitchSource source) {
         // A plan with problems returns as is: no veto is asked and no AFTER_SWITCH fires.
         if (!toggle.ok()) {
             return toggle.problems();
@@ -443,7 +443,7 @@ public final class ModSwitchService {
         // applyChecked adds to notes, so the caller must pass a mutable list; the event gets a
         // copy taken after the run.
         fireAfter(new dev.lanvozo.api.SwitchResult(errors.isEmpty(), action, mode,
-                units, source, errors, java.util.List.copyOf(notes)));
+                units, source, errors, List.copyOf(notes)));
         return errors;
     }
 
@@ -452,10 +452,10 @@ public final class ModSwitchService {
      * switches are not asked. Returns the veto reason, or null.
      */
     private static String veto(dev.lanvozo.api.SwitchAction action, dev.lanvozo.api.SwitchMode mode,
-                               List<String> units, dev.lanvozo.api.SwitchSource source) {
+                               List<String> units, SwitchSource source) {
         // Crash-guard runs are never asked, so listeners cannot veto them; an empty switch has
         // nothing to ask about.
-        if (source == dev.lanvozo.api.SwitchSource.CRASH_GUARD || units.isEmpty()) {
+        if (source == SwitchSource.CRASH_GUARD || units.isEmpty()) {
             return null;
         }
         try {
@@ -478,8 +478,8 @@ public final class ModSwitchService {
         }
     }
 
-    private List<String> applyChecked(Toggle toggle, java.util.List<String> notes,
-                                      dev.lanvozo.api.SwitchSource source) {
+    private List<String> applyChecked(Toggle toggle, List<String> notes,
+                                      SwitchSource source) {
         // RESTART toggles go to applyRestart; the rest of this method is the live path.
         if (toggle.mode() == Mode.RESTART) {
             return applyRestart(toggle.plan());
@@ -513,7 +513,7 @@ public final class ModSwitchService {
             // Record the switch before persisting it; crash-guard runs are
             // not recorded with the guard.
             dev.lanvozo.core.live.SwitchMemory.switched();
-            if (source != dev.lanvozo.api.SwitchSource.CRASH_GUARD) {
+            if (source != SwitchSource.CRASH_GUARD) {
                 dev.lanvozo.core.live.SwitchGuard.recordSwitch(switched, off, source.name());
             }
             for (String unit : switched) {
@@ -522,7 +522,7 @@ public final class ModSwitchService {
             }
         }
         if (!toLoad.isEmpty()) {
-            java.util.List<java.nio.file.Path> jars = new java.util.ArrayList<>();
+            List<java.nio.file.Path> jars = new java.util.ArrayList<>();
             for (String unit : toLoad) {
                 // The jar is first moved to the mods location, and then its enabled path is handed
                 // to addJars.
@@ -585,12 +585,12 @@ public final class ModSwitchService {
      * run can carry a library and its mod - live when the feasibility check
      * says so, otherwise as a jar at the next start.
      */
-    public AddReport addJars(java.util.List<java.nio.file.Path> jars) {
-        java.util.List<String> added = new java.util.ArrayList<>();
-        java.util.List<String> restart = new java.util.ArrayList<>();
-        java.util.List<String> errors = new java.util.ArrayList<>();
-        java.util.List<String> notes = new java.util.ArrayList<>();
-        java.util.List<ModAdder.Candidate> waiting = new java.util.ArrayList<>();
+    public AddReport addJars(List<java.nio.file.Path> jars) {
+        List<String> added = new java.util.ArrayList<>();
+        List<String> restart = new java.util.ArrayList<>();
+        List<String> errors = new java.util.ArrayList<>();
+        List<String> notes = new java.util.ArrayList<>();
+        List<ModAdder.Candidate> waiting = new java.util.ArrayList<>();
         for (java.nio.file.Path jar : jars) {
             // The folder watcher must not report these jars as new drops.
             NewModWatcher.handled(jar);
@@ -610,7 +610,7 @@ public final class ModSwitchService {
         // went to restart, app is still tried and its own check decides.
         while (!waiting.isEmpty() && progress) {
             progress = false;
-            for (ModAdder.Candidate c : java.util.List.copyOf(waiting)) {
+            for (ModAdder.Candidate c : List.copyOf(waiting)) {
                 // A dependency still waiting in this same run is loaded
                 // before it - everything else goes into the feasibility check.
                 java.util.Set<String> waitingIds = new java.util.HashSet<>();
@@ -660,15 +660,15 @@ public final class ModSwitchService {
      * Copies jars from anywhere into the mods folder first, then adds the
      * new ones through the same live-or-restart logic.
      */
-    public AddReport dropFiles(java.util.List<java.nio.file.Path> files) {
-        return dropFiles(files, dev.lanvozo.api.SwitchSource.USER);
+    public AddReport dropFiles(List<java.nio.file.Path> files) {
+        return dropFiles(files, SwitchSource.USER);
     }
 
     /** {@link #dropFiles} for a known origin, passed on to the {@code AFTER_SWITCH} event. */
-    public AddReport dropFiles(java.util.List<java.nio.file.Path> files,
-                               dev.lanvozo.api.SwitchSource source) {
-        java.util.List<String> errors = new java.util.ArrayList<>();
-        java.util.List<java.nio.file.Path> copied = new java.util.ArrayList<>();
+    public AddReport dropFiles(List<java.nio.file.Path> files,
+                               SwitchSource source) {
+        List<String> errors = new java.util.ArrayList<>();
+        List<java.nio.file.Path> copied = new java.util.ArrayList<>();
         for (java.nio.file.Path file : files) {
             String name = file.getFileName().toString();
             // The extension check ignores case, so "Mod.JAR" passes; directories and nonexistent
@@ -701,13 +701,13 @@ public final class ModSwitchService {
         }
         // Only the copied jars go on; addJars also marks them handled for the watcher.
         AddReport report = addJars(copied);
-        java.util.List<String> allErrors = new java.util.ArrayList<>(errors);
+        List<String> allErrors = new java.util.ArrayList<>(errors);
         allErrors.addAll(report.errors());
         AddReport result = new AddReport(report.added(), report.restart(), allErrors, report.notes());
         // AFTER_SWITCH fires only when something was added or waits for restart; a run that
         // produced only errors fires nothing.
         if (!report.added().isEmpty() || !report.restart().isEmpty()) {
-            java.util.List<String> ids = new java.util.ArrayList<>(report.added());
+            List<String> ids = new java.util.ArrayList<>(report.added());
             // The id is the text before the first colon: "foo: needs bar" gives "foo", and an
             // entry without a colon gives an empty id.
             report.restart().forEach(r -> ids.add(r.substring(0, Math.max(0, r.indexOf(':')))));
@@ -737,7 +737,7 @@ public final class ModSwitchService {
         fallback.markStartOff(root, off, needsInit);
         // The jar stays in the mods folder either way: a live-off tree is kept off by its flag,
         // not by moving its jar.
-        return fallback.persist(root, dev.lanvozo.fallback.RestartFallback.Location.MODS);
+        return fallback.persist(root, RestartFallback.Location.MODS);
     }
 
     // ---------- restore the live-off at start ----------
@@ -772,7 +772,7 @@ public final class ModSwitchService {
         }
         // Without the agent no live switch is possible.
         LiveSwitcher.Result result = AgentBridge.canRedefine()
-                ? switchLive(wanted, true, dev.lanvozo.api.SwitchSource.STARTUP)
+                ? switchLive(wanted, true, SwitchSource.STARTUP)
                 : new LiveSwitcher.Result(false, List.of("agent not loaded"), List.of());
         // The switch ran with the STARTUP source: listeners could veto it, and on success keepLive
         // set each flag again.
@@ -788,7 +788,7 @@ public final class ModSwitchService {
         // loads from the next start; persist errors are not collected here.
         for (String id : wanted) {
             fallback.markStartOff(id, false);
-            fallback.persist(id, dev.lanvozo.fallback.RestartFallback.Location.DISABLED);
+            fallback.persist(id, RestartFallback.Location.DISABLED);
         }
         fallback.refresh();
         // Every wanted tree is listed as failed, since one live switch carried them all.
@@ -799,27 +799,27 @@ public final class ModSwitchService {
 
     /** Switches trees live and keeps the switch across restarts (fires events). */
     public LiveSwitcher.Result switchLive(java.util.Set<String> ids, boolean off) {
-        return switchLive(ids, off, dev.lanvozo.api.SwitchSource.USER);
+        return switchLive(ids, off, SwitchSource.USER);
     }
 
     /** {@link #switchLive} for a known origin. */
     public LiveSwitcher.Result switchLive(java.util.Set<String> ids, boolean off,
-                                          dev.lanvozo.api.SwitchSource source) {
+                                          SwitchSource source) {
         var action = off ? dev.lanvozo.api.SwitchAction.TURN_OFF
                 : dev.lanvozo.api.SwitchAction.TURN_ON;
         // Copied so the veto and the event see one fixed list.
-        List<String> list = java.util.List.copyOf(ids);
+        List<String> list = List.copyOf(ids);
         String veto = veto(action, dev.lanvozo.api.SwitchMode.LIVE, list, source);
         LiveSwitcher.Result result;
         if (veto != null) {
             // A veto skips the switch, but the AFTER_SWITCH event below still fires.
-            result = new LiveSwitcher.Result(false, java.util.List.of("vetoed: " + veto), java.util.List.of());
+            result = new LiveSwitcher.Result(false, List.of("vetoed: " + veto), List.of());
         } else {
             result = off ? LiveSwitcher.turnOff(ids) : LiveSwitcher.turnOn(ids);
             if (result.ok()) {
                 // Crash-guard runs are not recorded with the guard.
-                if (source != dev.lanvozo.api.SwitchSource.CRASH_GUARD) {
-                    dev.lanvozo.core.live.SwitchGuard.recordSwitch(java.util.List.copyOf(ids), off,
+                if (source != SwitchSource.CRASH_GUARD) {
+                    dev.lanvozo.core.live.SwitchGuard.recordSwitch(List.copyOf(ids), off,
                             source.name());
                 }
                 for (String id : ids) {

@@ -119,7 +119,7 @@ public final class ModAdder {
 	 * Keyed by the absolute, normalized path, so two spellings of the same jar share one entry; a
 	 * concurrent map because peek is not synchronized.
 	 */
-	private static final java.util.Map<Path, CachedRead> READ_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<Path, CachedRead> READ_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/**
 	 * Returns the jar's metadata, reusing the earlier parse when both the file size and the
@@ -156,7 +156,7 @@ public final class ModAdder {
 	/**
 	 * Same key rule as READ_CACHE; only mixinsOf writes to it.
 	 */
-	private static final java.util.Map<Path, CachedMixins> MIXIN_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<Path, CachedMixins> MIXIN_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/**
 	 * Returns a candidate's mixin info, calling ModMixins.ofJar only when the jar's size or
@@ -310,7 +310,7 @@ public final class ModAdder {
 
 				// The LinkedHashSet removes the duplicates that provides entries created, so each
 				// nested mod is weighed once, in unpack order.
-				for (Candidate kid : new java.util.LinkedHashSet<>(bundled.values())) {
+				for (Candidate kid : new LinkedHashSet<>(bundled.values())) {
 					List<String> kidReasons = new ArrayList<>();
 
 					// Recursive, so a nested mod's own nested jars are weighed by that inner call.
@@ -624,7 +624,7 @@ public final class ModAdder {
 		// A mod with only a class tweaker gets an empty Info, so mixinsOf is never asked to read
 		// mixins the mod does not have.
 		ModMixins.Info info = configs.isEmpty()
-				? new ModMixins.Info(c.id(), java.util.Map.of())
+				? new ModMixins.Info(c.id(), Map.of())
 				: mixinsOf(c);
 
 		if (tweaker) {
@@ -642,7 +642,7 @@ public final class ModAdder {
 			if (tweaker) {
 				try {
 					Standby.addClassTweaker(c);
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					throw new java.io.UncheckedIOException(e);
 				}
 			}
@@ -680,10 +680,10 @@ public final class ModAdder {
 	}
 
 	/** Entry points held back, by mod and key — started again when the mod is switched on. */
-	private static final java.util.Map<String, java.util.Map<String, java.util.List<Object>>> HELD = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<String, Map<String, List<Object>>> HELD = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** The entry point keys that are held back. */
-	private static final java.util.List<String> HELD_KEYS = java.util.List.of("main", "client");
+	private static final List<String> HELD_KEYS = List.of("main", "client");
 
 	/**
 	 * Entry point keys that are not calls from other mods into this one's code.
@@ -718,17 +718,17 @@ public final class ModAdder {
 	public static synchronized Set<String> withhold(Set<String> modIds) {
 		// Returns the ids withheld: all of modIds on success, none after a failure, because
 		// putBack then restores everything.
-		Set<String> done = new java.util.LinkedHashSet<>();
+		Set<String> done = new LinkedHashSet<>();
 
 		if (modIds.isEmpty()) {
 			return done;
 		}
 
 		try {
-			java.util.Map<String, java.util.List<Object>> entryMap = entryMap();
+			Map<String, List<Object>> entryMap = entryMap();
 
 			for (String key : HELD_KEYS) {
-				java.util.List<Object> entries = entryMap.get(key);
+				List<Object> entries = entryMap.get(key);
 
 				if (entries == null) {
 					continue;
@@ -736,13 +736,13 @@ public final class ModAdder {
 
 				// Entry is a private nested class of the loader's storage, so its owning container
 				// is read by reflection, once per key.
-				java.lang.reflect.Method getContainer = Class
+				Method getContainer = Class
 						.forName("net.fabricmc.loader.impl.entrypoint.EntrypointStorage$Entry")
 						.getDeclaredMethod("getModContainer");
 				getContainer.setAccessible(true);
 
 				// Iterates over a copy, because matching entries are removed from the live list.
-				for (Object entry : java.util.List.copyOf(entries)) {
+				for (Object entry : List.copyOf(entries)) {
 					String owner = ((ModContainerImpl) getContainer.invoke(entry)).getMetadata().getId();
 
 					if (modIds.contains(owner)) {
@@ -750,7 +750,7 @@ public final class ModAdder {
 						// in its original order.
 						entries.remove(entry);
 						HELD.computeIfAbsent(owner, k -> new java.util.LinkedHashMap<>())
-								.computeIfAbsent(key, k -> new java.util.ArrayList<>())
+								.computeIfAbsent(key, k -> new ArrayList<>())
 								.add(entry);
 					}
 				}
@@ -770,25 +770,25 @@ public final class ModAdder {
 
 	/** The loader's entry point storage map — shared by withhold and start. */
 	@SuppressWarnings("unchecked")
-	private static java.util.Map<String, java.util.List<Object>> entryMap() throws Exception {
+	private static Map<String, List<Object>> entryMap() throws Exception {
 		// Two reflective reads: first the loader's private storage, then that storage's map from
 		// key to entry list. The live map is returned, so changes to it act on the loader.
 		Object storage = field(FabricLoaderImpl.class, "entrypointStorage")
 				.get(FabricLoaderImpl.INSTANCE);
 
-		return (java.util.Map<String, java.util.List<Object>>) field(EntrypointStorage.class, "entryMap")
+		return (Map<String, List<Object>>) field(EntrypointStorage.class, "entryMap")
 				.get(storage);
 	}
 
 	/** Puts everything held so far back — withhold's own rollback. */
 	private static void putBack() {
 		try {
-			java.util.Map<String, java.util.List<Object>> entryMap = entryMap();
+			Map<String, List<Object>> entryMap = entryMap();
 
 			// Entries are appended, so after a rollback they come after any entries still in the
 			// list, not at their old positions.
 			HELD.forEach((mod, byKey) -> byKey.forEach((key, entries) ->
-					entryMap.computeIfAbsent(key, k -> new java.util.ArrayList<>()).addAll(entries)));
+					entryMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(entries)));
 		} catch (Exception e) {
 			LOGGER.error("Could not put held back entrypoints back", e);
 		}
@@ -802,16 +802,16 @@ public final class ModAdder {
 	 */
 	public static synchronized Result startWithheld(String id) {
 		// remove makes this one-shot: a second call finds nothing held.
-		java.util.Map<String, java.util.List<Object>> held = HELD.remove(id);
+		Map<String, List<Object>> held = HELD.remove(id);
 		List<String> notes = new ArrayList<>();
 
 		// With nothing held, the entry points already in storage for the mod are still run below.
 		if (held != null) {
 			try {
-				java.util.Map<String, java.util.List<Object>> entryMap = entryMap();
+				Map<String, List<Object>> entryMap = entryMap();
 
 				held.forEach((key, entries) ->
-						entryMap.computeIfAbsent(key, k -> new java.util.ArrayList<>()).addAll(entries));
+						entryMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(entries));
 			} catch (Exception e) {
 				return new Result(false, List.of(id + ": could not start (" + e + ")"), notes);
 			}
@@ -1052,7 +1052,7 @@ public final class ModAdder {
 				}
 
 				// Only the file name of the nested path is kept as the target's name.
-				Path target = dir.resolve(safe(java.nio.file.Path.of(e.getFile()).getFileName().toString()));
+				Path target = dir.resolve(safe(Path.of(e.getFile()).getFileName().toString()));
 
 				// Same size means already unpacked; otherwise unpack
 				// atomically through a temporary file.
@@ -1102,28 +1102,28 @@ public final class ModAdder {
 	 * Deletes the directory nested jars are unpacked to, under the given
 	 * game directory.
 	 */
-	public static void cleanNestedDir(java.nio.file.Path gameDir) {
+	public static void cleanNestedDir(Path gameDir) {
 		// Builds the same path as nestedDir, but from the given directory, so FabricLoader is not
 		// needed here.
-		java.nio.file.Path dir = gameDir.resolve(".lanvozo").resolve("nested");
+		Path dir = gameDir.resolve(".lanvozo").resolve("nested");
 
-		if (!java.nio.file.Files.isDirectory(dir)) {
+		if (!Files.isDirectory(dir)) {
 			return;
 		}
 
-		try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(dir)) {
+		try (java.util.stream.Stream<Path> walk = Files.walk(dir)) {
 			// Reverse path order puts every file before its directory, so each directory is
 			// already empty when its turn comes.
 			walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> {
 				try {
-					java.nio.file.Files.deleteIfExists(p);
-				} catch (java.io.IOException e) {
+					Files.deleteIfExists(p);
+				} catch (IOException e) {
 					// A locked file (the game's own class loader still has it
 					// open): the next start is the next chance.
 					LOGGER.debug("Could not delete {}", p, e);
 				}
 			});
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			LOGGER.debug("Could not clean {}", dir, e);
 		}
 	}
