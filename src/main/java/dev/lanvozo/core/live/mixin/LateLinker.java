@@ -3,6 +3,7 @@ package dev.lanvozo.core.live.mixin;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandleInfo;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.MutableCallSite;
@@ -218,14 +219,14 @@ public final class LateLinker {
         final MethodHandles.Lookup asTarget = MethodHandles.privateLookupIn(unit.target, MethodHandles.lookup());
         final ClassLoader loader = unit.target.getClassLoader();
         final MethodHandle handle = switch (kind) {
-            case 1 -> asTarget.findGetter(owner, name, fieldType(desc, loader));
-            case 2 -> asTarget.findStaticGetter(owner, name, fieldType(desc, loader));
-            case 3 -> asTarget.findSetter(owner, name, fieldType(desc, loader));
-            case 4 -> asTarget.findStaticSetter(owner, name, fieldType(desc, loader));
-            case 5 -> asTarget.findVirtual(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
-            case 6 -> asTarget.findStatic(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
-            case 7 -> asTarget.findSpecial(owner, name, MethodType.fromMethodDescriptorString(desc, loader), unit.target);
-            case 9 -> asTarget.findVirtual(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
+            case MethodHandleInfo.REF_getField -> asTarget.findGetter(owner, name, fieldType(desc, loader));
+            case MethodHandleInfo.REF_getStatic -> asTarget.findStaticGetter(owner, name, fieldType(desc, loader));
+            case MethodHandleInfo.REF_putField -> asTarget.findSetter(owner, name, fieldType(desc, loader));
+            case MethodHandleInfo.REF_putStatic -> asTarget.findStaticSetter(owner, name, fieldType(desc, loader));
+            case MethodHandleInfo.REF_invokeVirtual -> asTarget.findVirtual(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
+            case MethodHandleInfo.REF_invokeStatic -> asTarget.findStatic(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
+            case MethodHandleInfo.REF_invokeSpecial -> asTarget.findSpecial(owner, name, MethodType.fromMethodDescriptorString(desc, loader), unit.target);
+            case MethodHandleInfo.REF_invokeInterface -> asTarget.findVirtual(owner, name, MethodType.fromMethodDescriptorString(desc, loader));
             default -> throw new IllegalArgumentException("reference kind " + kind);
         };
         return new ConstantCallSite(handle.asType(type));
@@ -266,7 +267,7 @@ public final class LateLinker {
 
     static void registerInterfaces(final Map<String, LateShapes.Itf> interfaces) {
         interfaces.forEach((name, itf) -> ITFS.merge(name, itf.impls(), (a, b) -> {
-            final Map<String, String> all = new java.util.HashMap<>(a);
+            final Map<String, String> all = new HashMap<>(a);
             all.putAll(b);
             return Map.copyOf(all);
         }));
@@ -406,12 +407,12 @@ public final class LateLinker {
         final Unit unit = unit(unitId);
         final Class<?> hidden = unit.hidden.lookupClass();
         final MethodHandle handle = switch (kind) {
-            case 1 -> unit.hidden.findStatic(hidden, "ls$get$" + name,
+            case MethodHandleInfo.REF_getField -> unit.hidden.findStatic(hidden, "ls$get$" + name,
                     MethodType.methodType(type.returnType(), unit.target));
-            case 2 -> unit.hidden.findStaticGetter(hidden, name, type.returnType());
-            case 3 -> unit.hidden.findStatic(hidden, "ls$set$" + name,
+            case MethodHandleInfo.REF_getStatic -> unit.hidden.findStaticGetter(hidden, name, type.returnType());
+            case MethodHandleInfo.REF_putField -> unit.hidden.findStatic(hidden, "ls$set$" + name,
                     MethodType.methodType(void.class, unit.target, type.parameterType(1)));
-            case 4 -> unit.hidden.findStaticSetter(hidden, name, type.parameterType(0));
+            case MethodHandleInfo.REF_putStatic -> unit.hidden.findStaticSetter(hidden, name, type.parameterType(0));
             default -> throw new IllegalArgumentException("field access kind " + kind);
         };
         return new ConstantCallSite(handle.asType(type));

@@ -784,25 +784,25 @@ final class LateRelocator {
 			}
 
 			int kind = switch (mi.getOpcode()) {
-				case INVOKEVIRTUAL -> 5;
-				case INVOKESTATIC -> 6;
-				case INVOKESPECIAL -> 7;
-				default -> 9;
+				case INVOKEVIRTUAL -> H_INVOKEVIRTUAL;
+				case INVOKESTATIC -> H_INVOKESTATIC;
+				case INVOKESPECIAL -> H_INVOKESPECIAL;
+				default -> H_INVOKEINTERFACE;
 			};
-			String desc = kind == 6 ? mi.desc : "(L" + mi.owner + ";" + mi.desc.substring(1);
+			String desc = kind == H_INVOKESTATIC ? mi.desc : "(L" + mi.owner + ";" + mi.desc.substring(1);
 
 			return new InvokeDynamicInsnNode(mi.name, desc, BSM_MEMBER, a.unitId(), kind, Type.getObjectType(mi.owner), mi.desc);
 		}
 
 		if (insn instanceof FieldInsnNode fi && reachedByTarget(fi.owner, fi.name + ":" + fi.desc, a, all.fields())) {
 			return switch (fi.getOpcode()) {
-				case GETFIELD -> new InvokeDynamicInsnNode(fi.name, "(L" + fi.owner + ";)" + fi.desc, BSM_MEMBER, a.unitId(), 1,
+				case GETFIELD -> new InvokeDynamicInsnNode(fi.name, "(L" + fi.owner + ";)" + fi.desc, BSM_MEMBER, a.unitId(), H_GETFIELD,
 						Type.getObjectType(fi.owner), fi.desc);
-				case GETSTATIC -> new InvokeDynamicInsnNode(fi.name, "()" + fi.desc, BSM_MEMBER, a.unitId(), 2,
+				case GETSTATIC -> new InvokeDynamicInsnNode(fi.name, "()" + fi.desc, BSM_MEMBER, a.unitId(), H_GETSTATIC,
 						Type.getObjectType(fi.owner), fi.desc);
 				case PUTFIELD -> new InvokeDynamicInsnNode(fi.name, "(L" + fi.owner + ";" + fi.desc + ")V", BSM_MEMBER,
-						a.unitId(), 3, Type.getObjectType(fi.owner), fi.desc);
-				default -> new InvokeDynamicInsnNode(fi.name, "(" + fi.desc + ")V", BSM_MEMBER, a.unitId(), 4,
+						a.unitId(), H_PUTFIELD, Type.getObjectType(fi.owner), fi.desc);
+				default -> new InvokeDynamicInsnNode(fi.name, "(" + fi.desc + ")V", BSM_MEMBER, a.unitId(), H_PUTSTATIC,
 						Type.getObjectType(fi.owner), fi.desc);
 			};
 		}

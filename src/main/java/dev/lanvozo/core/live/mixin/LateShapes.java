@@ -416,19 +416,19 @@ public final class LateShapes {
     /** A field access as an invokedynamic on the field bootstrap; the int argument is the kind of access. */
     static InvokeDynamicInsnNode fieldIndy(FieldInsnNode fi, String unitId) {
         return switch (fi.getOpcode()) {
-            // Kind 2 reads a static: no parameters, the field's type returned.
+            // Reads a static: no parameters, the field's type returned.
             case Opcodes.GETSTATIC -> new InvokeDynamicInsnNode(fi.name, "()" + fi.desc, BSM_FIELD,
-                    unitId, 2);
-            // Kind 1 reads an instance field: takes the owner, returns the value.
+                    unitId, Opcodes.H_GETSTATIC);
+            // Reads an instance field: takes the owner, returns the value.
             case Opcodes.GETFIELD -> new InvokeDynamicInsnNode(fi.name, "(L" + fi.owner + ";)" + fi.desc, BSM_FIELD,
-                    unitId, 1);
-            // Kind 3 writes an instance field: takes the owner and the value, returns void.
+                    unitId, Opcodes.H_GETFIELD);
+            // Writes an instance field: takes the owner and the value, returns void.
             case Opcodes.PUTFIELD -> new InvokeDynamicInsnNode(fi.name, "(L" + fi.owner + ";" + fi.desc + ")V", BSM_FIELD,
-                    unitId, 3);
-            // Every other opcode, which here is putstatic, becomes kind 4: takes the value,
+                    unitId, Opcodes.H_PUTFIELD);
+            // Every other opcode, which here is putstatic, becomes H_PUTSTATIC: takes the value,
             // returns void.
             default -> new InvokeDynamicInsnNode(fi.name, "(" + fi.desc + ")V", BSM_FIELD,
-                    unitId, 4);
+                    unitId, Opcodes.H_PUTSTATIC);
         };
     }
 
