@@ -8,7 +8,6 @@
  */
 package dev.lanvozo.core.graph;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -334,9 +333,6 @@ public final class ModScanner {
 				}
 			}
 			return best;
-		}
-		if (icon instanceof JsonArray) {
-			return null;
 		}
 		return null;
 	}

@@ -50,7 +50,7 @@ public final class LiveSwitcher {
     /** Mechanisms that remove and restore what a mod registered; each gives an undo action. */
     private static final List<LiveHook> HOOKS =
         new CopyOnWriteArrayList<>(List.of(
-            dev.lanvozo.core.live.tracking.EventTracker.INSTANCE,
+            EventTracker.INSTANCE,
             CallbackStubber.INSTANCE));
 
     /** Undo actions per mod, in the order they were done (run in reverse).
@@ -68,11 +68,11 @@ public final class LiveSwitcher {
 
     /** Single low-priority daemon thread for the background analysis. */
     private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(r -> {
-        // The thread is a daemon so queued analysis never keeps the JVM alive at exit; priority 1
-        // equals Thread.MIN_PRIORITY, so it competes as little as possible with game threads.
+        // The thread is a daemon so queued analysis never keeps the JVM alive at exit; the minimum
+        // priority lets it compete as little as possible with game threads.
         Thread t = new Thread(r, "LanvoZo-Analysis");
         t.setDaemon(true);
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
         return t;
     });
 
@@ -526,8 +526,7 @@ public final class LiveSwitcher {
         if (!WITHHELD.remove(modId)) {
             return List.of();
         }
-        ModAdder.Result result = ModAdder.startWithheld(modId);
-        return result.errors();
+        return ModAdder.startWithheld(modId).errors();
     }
 
     /**

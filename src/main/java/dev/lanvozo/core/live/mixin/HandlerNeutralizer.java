@@ -516,12 +516,11 @@ public final class HandlerNeutralizer {
                 // Operand count per opcode: GETSTATIC takes none, PUTSTATIC takes the value,
                 // GETFIELD takes the owner, and PUTFIELD takes owner and value, which come from
                 // params 0 and 1.
-                int slots = switch (insn.getOpcode()) {
+                int needed = switch (insn.getOpcode()) {
                     case GETSTATIC -> 0;
                     case PUTSTATIC, GETFIELD -> 1;
                     default -> 2; // PUTFIELD: owner and value
                 };
-                int needed = slots;
                 require(params.length >= needed, handler, "handler has too few parameters");
                 for (int k = 0; k < needed; k++) {
                     loadParam(body, params, k, isStatic);

@@ -342,14 +342,14 @@ public final class ModMixins {
 		return new MixinClass(className, targets, handlers, problems, structure);
 	}
 
-	private static List<AnnotationNode> annotations(List<AnnotationNode> a, List<AnnotationNode> b) {
+	private static List<AnnotationNode> annotations(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
 		// In ASM nodes, either list is null when there are no annotations of that visibility.
 		var all = new ArrayList<AnnotationNode>();
-		if (a != null) {
-			all.addAll(a);
+		if (visible != null) {
+			all.addAll(visible);
 		}
-		if (b != null) {
-			all.addAll(b);
+		if (invisible != null) {
+			all.addAll(invisible);
 		}
 		return all;
 	}
